@@ -1,0 +1,27 @@
+package com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.swings
+
+import androidx.lifecycle.ViewModel
+
+import com.rallarel.SwingCatalyst.domain.PreferencesRepository
+import com.rallarel.SwingCatalyst.domain.SwingRepository
+import com.rallarel.SwingCatalyst.domain.model.User1
+
+class SwingsViewModel(
+    private val mSwingRepository: SwingRepository,
+    private val shareRepository: PreferencesRepository
+) : ViewModel() {
+
+    fun getSwings() = mSwingRepository.getSwingList()
+
+    /**
+     * The offset is passed through unchanged to the repository.
+     */
+    fun getServerSwings(offset: Int) = mSwingRepository.getServerSwingList(offset)
+
+    /**
+     * The current user comes from the preferences repository.
+     */
+    fun getUser(): User1 {
+        return shareRepository.getUser()
+    }
+}
