@@ -18,10 +18,10 @@ interface AssetRepository {
     fun getClubList(): LiveData<List<Club>>
     fun getClubNameById(id: Int): String
     /**
-     * The result is nullable, so callers must handle the case where no file is returned.
+     * The file may not exist yet; callers check it.
      */
-    fun getSwingVideoFile(swing: Swing): File?
-    fun getTempAviSwingVideoFile(swing: Swing): File?
+    fun getSwingVideoFile(swing: Swing): File
+    fun getTempAviSwingVideoFile(swing: Swing): File
     @Throws(IOException::class)
     fun getTempFile(): File
     fun removeSwingVideoFile(swing: Swing)

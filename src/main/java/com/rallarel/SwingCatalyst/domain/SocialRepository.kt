@@ -16,5 +16,5 @@ interface SocialRepository {
     /**
      * Forward activity results here so the login started by loginViaFacebook can complete.
      */
-    fun getFacebookLoginResult(requestCode: Int, resultCode: Int, data: Intent)
+    fun getFacebookLoginResult(requestCode: Int, resultCode: Int, data: Intent?)
 }

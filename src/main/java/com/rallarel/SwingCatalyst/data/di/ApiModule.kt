@@ -23,6 +23,9 @@ import java.util.concurrent.TimeUnit
 const val LOGGING_INTERCEPTOR = "LOGGING_INTERCEPTOR"
 const val TOKEN_INTERCEPTOR = "TOKEN_INTERCEPTOR"
 
+/** System property that points the app at another backend (the stub backend in runs and tests). */
+const val BASE_URL_SETTING = "swingcatalyst.baseUrl"
+
 fun getLoggingInterceptor(): Interceptor {
     val interceptor = HttpLoggingInterceptor()
     interceptor.level = HttpLoggingInterceptor.Level.BODY
@@ -61,7 +64,7 @@ fun getOkHttpClient(
 fun getRetrofit(okHttpClient: OkHttpClient): Retrofit = Retrofit.Builder()
     .client(okHttpClient)
     .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
-    .baseUrl("https://api.service.example")
+    .baseUrl(System.getProperty(BASE_URL_SETTING, "https://api.service.example")!!)
     .build()
 
 val apiModule = module {

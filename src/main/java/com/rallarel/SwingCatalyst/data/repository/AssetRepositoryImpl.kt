@@ -25,7 +25,7 @@ class AssetRepositoryImpl(private val context: Context,
      * Parsed once when the repository is built; getClubNameById reads only this copy.
      */
     private var clubsList: List<Club> = mGson.fromJson<Any>(
-            getJsonFromAssets("clubs.json", mAssetManager),
+            "clubs.json".getJsonFromAssets(mAssetManager),
             object : TypeToken<List<Club>>() {}.type) as List<Club>
 
     /**
@@ -35,7 +35,7 @@ class AssetRepositoryImpl(private val context: Context,
         return MutableLiveData<List<Club>>().apply {
             // Re-reads and parses the asset on every call, separately from clubsList.
             value = mGson.fromJson<Any>(
-                    getJsonFromAssets("clubs.json", mAssetManager),
+                    "clubs.json".getJsonFromAssets(mAssetManager),
                     object : TypeToken<List<Club>>() {}.type) as List<Club>
         }
     }
@@ -49,18 +49,18 @@ class AssetRepositoryImpl(private val context: Context,
     override fun getSwingVideoFile(swing: Swing): File{
         // The format already carries the extension, e.g. userId 7, server id 42, format ".mp4"
         // gives usr/7/MP4_42.mp4 under the external cache.
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.getUser().userId + "/MP4_" + swing.swingServerId + swing.format}")
+        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + swing.format}")
         return file
     }
 
     override fun getTempAviSwingVideoFile(swing: Swing): File {
         // Always ends in ".mp4", so it matches getSwingVideoFile's path when the format is ".mp4".
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.getUser().userId + "/MP4_" + swing.swingServerId + ".mp4"}")
+        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + ".mp4"}")
         return file
     }
 
     override fun getTempFile(): File {
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.getUser().userId + "/MP4_${System.currentTimeMillis()}.mp4"}")
+        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_${System.currentTimeMillis()}.mp4"}")
         // The user folder must exist first, or createNewFile throws IOException.
         file.parentFile.mkdirs()
         file.createNewFile()

@@ -45,7 +45,7 @@ class SocialRepositoryImpl(private val mCallbackManager: CallbackManager) : Soci
             }
 
             override fun onError(error: FacebookException) {
-                liveData.value = errorFromThrowable(error)
+                liveData.value = error.errorFromThrowable()
                 logoutViaFacebook()
             }
         })
@@ -99,7 +99,7 @@ class SocialRepositoryImpl(private val mCallbackManager: CallbackManager) : Soci
 
             } catch (e: JSONException) {
                 e.printStackTrace()
-                liveData.value = errorFromThrowable(e)
+                liveData.value = e.errorFromThrowable()
             }
 
             // Sends the Facebook access token with the profile, tagged with provider "Facebook".

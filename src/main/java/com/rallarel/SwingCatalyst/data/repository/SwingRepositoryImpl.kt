@@ -91,8 +91,8 @@ class SwingRepositoryImpl(private val mSwingDao: SwingDao,
         return rez
     }
 
-    override fun getSasUrlForUpload(name: String): LiveData<DataWrapper<String?>> {
-        val rez = MutableLiveData<DataWrapper<String?>>()
+    override fun getSasUrlForUpload(name: String): LiveData<DataWrapper<String>> {
+        val rez = MutableLiveData<DataWrapper<String>>()
         mSwingApiService.getSasUrlForUpload(name)
                 .enqueue(ConverterResultCallback{rez.value = it})
 

@@ -65,7 +65,7 @@ data class Swing(
      * An explicit non-empty thumbnailUrl wins over the list. Returns an empty string when neither
      * exists.
      */
-    fun getThumbnail(): String {
+    val thumbnail: String get() {
         if (thumbnailUrl?.isNotEmpty() == true) return thumbnailUrl!!
 
         if (hasThumbnails()) return thumbnails?.get(0)!!.url
@@ -81,7 +81,7 @@ data class Swing(
      * Picks the first thumbnail whose height differs from its width, otherwise falls back to
      * getThumbnail.
      */
-    fun getLargeThumbnail(): String {
+    val largeThumbnail: String get() {
         if (hasThumbnails()) {
             for (thumbnail: Thumbnail in thumbnails!!) {
                 if (thumbnail.height != thumbnail.width) {
@@ -90,10 +90,10 @@ data class Swing(
             }
         }
 
-        return getThumbnail()
+        return thumbnail
     }
 
-    fun getUser(): User1? {
+    val user: User1? get() {
         //if creator is set then return it
         if (creator != null) return creator
         //if is shared then return first user
@@ -106,7 +106,7 @@ data class Swing(
         return swingServerId.hashCode()
     }
 
-    fun isSynced(): Boolean {
+    val isSynced: Boolean get() {
         return swingServerId != 0L
     }
 
@@ -122,7 +122,7 @@ data class Swing(
      * it only when it has no temporary clip URI.
      */
     fun needDownload(assetRepository: AssetRepository): Boolean {
-        return if (isSynced()) {
+        return if (isSynced) {
             !assetRepository.getSwingVideoFile(this).exists()
         } else videoClip?.tempUri == null
     }

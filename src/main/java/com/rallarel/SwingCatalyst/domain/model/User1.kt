@@ -60,7 +60,7 @@ data class User1(
         birthDate,
         gender,
         mobilePhone,
-        roles,
+        roles?.toMutableList(),
         handicap,
         isLinkedWithFacebook,
         maxAllowedUploads,
@@ -90,7 +90,7 @@ data class User1(
             if (addresses == null) {
                 addresses = mutableListOf()
             }
-            addresses!!.add(Address(city = value))
+            addresses!!.add(Address(cityTownLocality = value))
         }
 
     // Prefers the direct avatar link, then the first thumbnail

@@ -30,7 +30,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.search.SearchViewModel
 import com.rallarel.SwingCatalyst.presentation.screen.share.ShareViewModel
 import com.rallarel.SwingCatalyst.presentation.screen.splash.SplashViewModel
 
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -57,17 +57,17 @@ val presentationModule = module {
     // reordered.
     viewModel {
         LoginViewModel(
-            authRepo = get<AuthRepository>(),
+            mAuthRepository = get<AuthRepository>(),
         )
     }
     viewModel {
         RegistrationViewModel(
-            repo = get<AuthRepository>(),
+            mAuthRepository = get<AuthRepository>(),
         )
     }
     viewModel {
         ResetPasswordViewModel(
-            authRepo = get<AuthRepository>(),
+            mAuthRepository = get<AuthRepository>(),
         )
     }
     viewModel {
@@ -85,7 +85,7 @@ val presentationModule = module {
     }
     viewModel {
         ShareViewModel(
-            repo = get<SwingRepository>(),
+            mSwingRepository = get<SwingRepository>(),
         )
     }
     viewModel {
@@ -113,12 +113,12 @@ val presentationModule = module {
     }
     viewModel {
         LessonsViewModel(
-            swingRepo = get<SwingRepository>(),
+            mSwingRepository = get<SwingRepository>(),
         )
     }
     viewModel {
         ToursViewModel(
-            swingRepo = get<SwingRepository>(),
+            mSwingRepository = get<SwingRepository>(),
         )
     }
     viewModel {
@@ -157,7 +157,7 @@ val presentationModule = module {
     }
     viewModel {
         TourDetailsViewModel(
-            swingRepo = get<SwingRepository>(),
+            mSwingRepository = get<SwingRepository>(),
         )
     }
     viewModel {
@@ -167,7 +167,7 @@ val presentationModule = module {
     }
     viewModel {
         SearchViewModel(
-            userRepo = get<UserRepository>(),
+            mUserRepository = get<UserRepository>(),
         )
     }
 }

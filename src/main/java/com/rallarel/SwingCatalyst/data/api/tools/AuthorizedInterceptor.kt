@@ -9,7 +9,7 @@ import okhttp3.Response
 class AuthorizedInterceptor(private val context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
-        if (response.code() == 401) {
+        if (response.code == 401) {
             val intent = Intent(context, SplashActivity::class.java)
             // NEW_TASK is needed to start an activity from a non-Activity context; CLEAR_TASK
             // drops the existing back stack.

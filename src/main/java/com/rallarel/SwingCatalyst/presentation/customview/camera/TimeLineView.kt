@@ -20,8 +20,8 @@ class TimeLineView : View {
         fun onTimeLinesChanged(startRange: Int)
     }
 
-    private val transparentViewHeight = convertDpToPixel(context, 6f).toInt()
-    private val triangleWidth = convertDpToPixel(context, 60f).toInt()
+    private val transparentViewHeight = context.convertDpToPixel(6f).toInt()
+    private val triangleWidth = context.convertDpToPixel(60f).toInt()
     private var needToMoveTriangle = false
     private var startX: Float = 0f
     private var selectedViewWidth: Float = 50f

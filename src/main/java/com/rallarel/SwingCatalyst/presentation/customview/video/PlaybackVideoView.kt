@@ -179,7 +179,7 @@ open class PlaybackVideoView : VideoView {
 
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // In landscape, the height is capped at the display height minus the gap set by setGap.
-        val maxHeight = (display.height - convertDpToPixel(context, gapInDp)).toInt()
+        val maxHeight = (display.height - context.convertDpToPixel(gapInDp)).toInt()
 
         if (videoWidth != 0 && videoHeight != 0) {
             if (isLandscape && height > maxHeight) height = maxHeight

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.data.api.model.response.AuthResponse
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity

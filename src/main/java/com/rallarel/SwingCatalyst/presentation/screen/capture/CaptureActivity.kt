@@ -21,7 +21,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.capture.fragments.trim.Tri
 import com.rallarel.SwingCatalyst.presentation.screen.club.ClubActivity
 import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.getDateString
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.Serializable
 import java.util.Date
 
@@ -105,12 +105,12 @@ class CaptureActivity : BaseActivity(),
     override fun openTrim(uri: String, clubName: String, clubId: Int, hand: Swing.SwingHand, position: Swing.SwingPosition) {
         val title = getString(R.string.swing_default_name)
         val handString = getHand(hand)
-        val createdDate = Date().getDateString()
-        val updatedDate = Date().getDateString()
+        val createdDate = getDateString(Date())
+        val updatedDate = getDateString(Date())
         val positionString = getPosition(position)
 
         val clip = VideoClip1(
-                position = positionString,
+                cameraPositionName = positionString,
                 tempUri = uri
         )
 
@@ -119,10 +119,10 @@ class CaptureActivity : BaseActivity(),
         mSwing = Swing(
                 title = title,
                 videoClip = clip,
-                createdDate = createdDate,
-                updatedDate = updatedDate,
-                clubName = clubName,
-                clubId = clubId,
+                recordedDateTime = createdDate,
+                lastModifiedDateTime = updatedDate,
+                clubType = clubName,
+                clubTypeCode = clubId,
                 hand = handString
                 )
 
@@ -169,7 +169,7 @@ class CaptureActivity : BaseActivity(),
             // The chosen club applies only while the camera is the shown fragment.
             if (fragment is CameraFragment) {
                 // A missing "club" extra makes this cast throw.
-                fragment.selectedClub = data.getSerializableExtra("club") as Club
+                fragment.setSelectedClub(data.getSerializableExtra("club") as Club)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -13,8 +13,8 @@ class CaptureViewModel(private val mSwingRepository: SwingRepository,
      * repository.
      */
     fun saveSwing(swing: Swing) {
-        swing.creator = mPreferencesRepository.getUser()
-        swing.creatorUserId = mPreferencesRepository.getUser().userId
+        swing.creator = mPreferencesRepository.user
+        swing.creatorUserId = mPreferencesRepository.user.userId
         mSwingRepository.saveSwing(swing)
     }
 }

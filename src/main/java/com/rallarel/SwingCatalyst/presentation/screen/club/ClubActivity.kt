@@ -11,7 +11,7 @@ import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Club
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.club.adapter.ClubAdapter
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.Serializable
 
 /**

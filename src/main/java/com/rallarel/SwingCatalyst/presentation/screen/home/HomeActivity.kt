@@ -23,14 +23,14 @@ import com.rallarel.SwingCatalyst.presentation.screen.details.inbox.MessageDetai
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.ExplorerFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.inbox.InboxFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.store.StoreItemsFragment
-import com.rallarel.SwingCatalyst.presentation.tools.ext.getDeviceId
+import com.rallarel.SwingCatalyst.presentation.tools.ext.deviceId as androidId
 import com.rallarel.SwingCatalyst.presentation.tools.utils.isEnoughtFreeExternalMemory
 import com.rallarel.SwingCatalyst.presentation.tools.utils.isEnoughtFreeInternalMemory
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import com.ncapdevi.fragnav.FragNavController
 import com.ncapdevi.fragnav.FragNavTransactionOptions
 import java.io.Serializable
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelectedListener {
 
@@ -75,9 +75,9 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             openCaptureScreen()
 
         if (intent.hasExtra("key_message_id")) {
-            val messageId: String = intent.getStringExtra("key_message_id")
+            val messageId: String = intent.getStringExtra("key_message_id")!!
             // key_message_type must be present and hold a decimal integer, or toInt() throws.
-            val messageType: String = intent.getStringExtra("key_message_type")
+            val messageType: String = intent.getStringExtra("key_message_type")!!
             mViewModel.getMessage(messageId, messageType.toInt()).observe(this,
                 SObserver<Message>({
                     val intent = Intent(this, MessageDetailsActivity::class.java)
@@ -93,7 +93,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             ExplorerFragment.newInstance(intent.getBooleanExtra(EXTRA_CHOOSE_VIDEO, false)),
             StoreItemsFragment.newInstance()
         )
-        mFragNavController.setRootFragments(rootFragments)
+        mFragNavController.rootFragments = rootFragments
         mFragNavController.defaultTransactionOptions = FragNavTransactionOptions.newBuilder()
             .transition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .build()
@@ -143,7 +143,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val token = task.result?.token
                 Log.w("FCM", "FCM token received: ${token != null}")
                 token?.let {
-                    mViewModel.updateToken(getDeviceId(), token)
+                    mViewModel.updateToken(androidId, token)
                 }
             }
         }

@@ -17,7 +17,7 @@ class HomeViewModel(
 ) : ViewModel() {
 
     fun updateToken(deviceId: String, token: String) {
-        val user = preferencesRepository.getUser()
+        val user = preferencesRepository.user
         // The stored user must have an email, or the !! throws.
         userRepository.updateToken(TokenRequest(user.email!!, deviceId, token))
     }
@@ -26,5 +26,5 @@ class HomeViewModel(
     /**
      * The inbox is loaded for the stored user. userId is passed as its string form.
      */
-    fun getInboxMessages(): LiveData<DataWrapper<ListOf<Message>>> = messageRepository.getInboxMessages(preferencesRepository.getUser().userId.toString())
+    fun getInboxMessages(): LiveData<DataWrapper<ListOf<Message>>> = messageRepository.getInboxMessages(preferencesRepository.user.userId.toString())
 }

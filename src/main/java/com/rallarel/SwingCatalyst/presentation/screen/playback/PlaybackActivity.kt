@@ -220,7 +220,7 @@ class PlaybackActivity: BaseActivity() {
         iv_draw.setOnClickListener {
             drawingModeEnabled = !drawingModeEnabled
             if(drawingModeEnabled){
-                iv_draw.setColorFilter(color(this, R.color.colorAccent))
+                iv_draw.setColorFilter(color(R.color.colorAccent))
                 container_drawing.visibility = View.VISIBLE
                 draw_view_left.setEditState(true)
                 draw_view_right.setEditState(true)
@@ -301,7 +301,7 @@ class PlaybackActivity: BaseActivity() {
         }
 
         iv_help.setOnClickListener {
-            iv_help.setColorFilter(color(this, R.color.colorAccent))
+            iv_help.setColorFilter(color(R.color.colorAccent))
             container_overlay.visibility = View.VISIBLE
         }
 
@@ -345,7 +345,7 @@ class PlaybackActivity: BaseActivity() {
 
     private fun onCompareClick() {
         if (!mCompareModeEnabled) {
-            iv_compare.setColorFilter(color(this, R.color.colorAccent))
+            iv_compare.setColorFilter(color(R.color.colorAccent))
 
             if(vv_playback_left.isPlaying){
                 pauseVideo()
@@ -500,10 +500,10 @@ class PlaybackActivity: BaseActivity() {
      * Both views always get the same color, and picking one closes the color menu.
      */
     private fun initDrawingColor(intColor: Int, visibility: Boolean = false){
-        iv_drawingColor.setImageDrawable(ColorDrawable(color(this, intColor)))
+        iv_drawingColor.setImageDrawable(ColorDrawable(color(intColor)))
         container_drawingColor.makeVisible(visibility)
-        draw_view_left.setColor(color(this, intColor))
-        draw_view_right.setColor(color(this, intColor))
+        draw_view_left.setColor(color(intColor))
+        draw_view_right.setColor(color(intColor))
     }
 
     private fun initVideoView(position: Int = 0){
@@ -625,7 +625,7 @@ class PlaybackActivity: BaseActivity() {
 
         // A swing that has not been synced can only be shared from the local file, so no choice
         // dialog is shown.
-        if(!mSwing.isSynced()){
+        if(!mSwing.isSynced){
             shareNative()
             return
         }
@@ -701,7 +701,7 @@ class PlaybackActivity: BaseActivity() {
                         override fun onCanceled() {
                         }
 
-                        override fun onFailed(exception: Exception?) {
+                        override fun onFailed(exception: Exception) {
                         }
 
                     })

@@ -25,7 +25,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.convertPickedToDate
 import com.rallarel.SwingCatalyst.presentation.tools.ext.convertProfileDateToMillis
 import com.rallarel.SwingCatalyst.presentation.tools.ext.formatProfileDate
 import com.rallarel.SwingCatalyst.presentation.tools.ext.get
-import com.rallarel.SwingCatalyst.presentation.tools.ext.getDeviceId
+import com.rallarel.SwingCatalyst.presentation.tools.ext.deviceId as androidId
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import com.rallarel.SwingCatalyst.presentation.tools.utils.cmToFt
@@ -34,7 +34,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.getFile
 import com.rallarel.SwingCatalyst.presentation.tools.utils.kgToLbs
 import com.rallarel.SwingCatalyst.presentation.tools.utils.lbsToKg
 import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Calendar
 
 class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
@@ -68,7 +68,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
         findViewById<TextInputEditText>(R.id.etUserName).setText(user.firstName)
         findViewById<TextInputEditText>(R.id.etUserSecondName).setText(user.lastName)
         findViewById<TextInputEditText>(R.id.etEmail).setText(user.email)
-        findViewById<TextInputEditText>(R.id.etBirthDate).setText(user.birthDate.formatProfileDate())
+        findViewById<TextInputEditText>(R.id.etBirthDate).setText(formatProfileDate(user.birthDate))
         findViewById<TextInputEditText>(R.id.etHandicap).setText(user.handicap.toString())
         findViewById<TextInputEditText>(R.id.etHeight).setText(user.height.toString())
         findViewById<TextInputEditText>(R.id.etWeight).setText(user.weight.toString())
@@ -133,7 +133,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
         // With no birth date the picker opens on today.
         user.birthDate?.let {
-            c.timeInMillis = it.convertProfileDateToMillis()
+            c.timeInMillis = convertProfileDateToMillis(it)
         }
 
         val year = c.get(Calendar.YEAR)
@@ -186,7 +186,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
         c.set(Calendar.YEAR, year)
         c.set(Calendar.MONTH, month)
         c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        findViewById<TextInputEditText>(R.id.etBirthDate).setText(c.time.formatProfileDate())
+        findViewById<TextInputEditText>(R.id.etBirthDate).setText(formatProfileDate(c.time))
         checkDataChanged()
     }
 
@@ -206,7 +206,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
                     val token = task.result?.token
 
                     Log.w("FCM", "FCM token: $token")
-                    token?.let { mViewModel.unregisterToken(this.getDeviceId(), it) }
+                    token?.let { mViewModel.unregisterToken(this.androidId, it) }
                     mViewModel.clearStorage()
                     startActivity(Intent(this, AuthActivity::class.java))
 
@@ -246,7 +246,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
             !isSame(findViewById<TextInputEditText>(R.id.etHandicap), user.handicap.toString()) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etHeight), user.height.toString()) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etWeight), user.weight.toString()) -> false
-            !isSame(findViewById<TextInputEditText>(R.id.etBirthDate), user.birthDate.formatProfileDate()) -> false
+            !isSame(findViewById<TextInputEditText>(R.id.etBirthDate), formatProfileDate(user.birthDate)) -> false
             // getHand and getGender must use the same codes as the stored user fields, or this
             // comparison always reports a change.
             user.handedness != getHand() -> false
@@ -292,7 +292,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
     private fun updateUser() {
         user.firstName = findViewById<TextInputEditText>(R.id.etUserName).get()
         user.lastName = findViewById<TextInputEditText>(R.id.etUserSecondName).get()
-        user.birthDate = findViewById<TextInputEditText>(R.id.etBirthDate).get().convertPickedToDate()
+        user.birthDate = convertPickedToDate(findViewById<TextInputEditText>(R.id.etBirthDate).get())
         user.city = findViewById<TextInputEditText>(R.id.etHometown).get()
         // Empty handicap, height or weight fields are saved as 0.
         user.handicap = findViewById<TextInputEditText>(R.id.etHandicap).get("0").toInt()

@@ -30,7 +30,7 @@ class ProfileViewModel(private val userRepository: UserRepository,
      */
     var user: User1
         get() {
-            return preferencesRepository.getUser()
+            return preferencesRepository.user
         }
         set(user) {
             preferencesRepository.saveUser(user)

@@ -16,7 +16,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 
 import kotlinx.android.synthetic.main.activity_search.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SearchActivity : BaseActivity() {
     private lateinit var mSwing: Swing

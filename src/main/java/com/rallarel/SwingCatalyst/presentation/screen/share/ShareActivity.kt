@@ -16,7 +16,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
 
 import kotlinx.android.synthetic.main.activity_share.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ShareActivity : BaseActivity() {
 
@@ -45,7 +45,7 @@ class ShareActivity : BaseActivity() {
         tvUserName.text = mUser.fullName
         tvSwingName.text = mSwing.title
         // The swing must have recordedDateTime set, or this throws before the avatars load.
-        tvSwingDate.text = mSwing.recordedDateTime!!.getDateShareFormat()
+        tvSwingDate.text = getDateShareFormat(mSwing.recordedDateTime!!)
 
         loadAvatars()
         btnSend.setOnClickListener { onSend() }

@@ -16,7 +16,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.auth.AuthActivity
 
 import io.fabric.sdk.android.Fabric
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashActivity: AppCompatActivity() {
 

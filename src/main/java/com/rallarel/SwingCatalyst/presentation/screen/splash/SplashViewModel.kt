@@ -15,17 +15,17 @@ class SplashViewModel(
     /**
      * Any non-empty stored token counts as authorized. Its validity is not checked here.
      */
-    fun isAuthorized() = mPreferencesRepository.getAuthToken().isNotEmpty()
+    fun isAuthorized() = mPreferencesRepository.authToken.isNotEmpty()
 
     /**
      * Throws NullPointerException before any request when the stored user has no email.
      */
     fun refreshToken(): LiveData<DataWrapper<String>> = mAuthRepository.refreshToken(
-        mPreferencesRepository.getUser().email ?: throw NullPointerException(),
-        mPreferencesRepository.getAuthToken(),
-        mPreferencesRepository.getRefreshToken()
+        mPreferencesRepository.user.email ?: throw NullPointerException(),
+        mPreferencesRepository.authToken,
+        mPreferencesRepository.refreshToken
     )
 
-    fun saveToken(token: String) = mPreferencesRepository.setAuthToken(token)
+    fun saveToken(token: String) { mPreferencesRepository.authToken = token }
 
 }

@@ -24,7 +24,7 @@ data class MessageModel(
      */
     override fun convert(): Message {
         return Message(
-            id = id,
+            messageId = id,
             attachedRecordingId = attachedRecordingId,
             markedAsReadByRecipient = markedAsReadByRecipient,
             message = message,

@@ -56,7 +56,7 @@ data class SwingModel(
 
     /**
      * Only the first video clip and the first relation's user are used; an empty or null list
-     * gives null. The extension is always ".mp4", and id is passed again as _id.
+     * gives null. The format is always ".mp4", and id is passed again as swingLocalId.
      */
     fun toSwing(): Swing{
         val swing = Swing(
@@ -70,7 +70,7 @@ data class SwingModel(
             relationsToUsers?.map { t -> t.toRelation() },
             lastModifiedDateTime,
             type,
-            fileExtention = ".mp4",
+            format = ".mp4",
             clubType,
             clubTypeCode,
             hand,
@@ -79,8 +79,8 @@ data class SwingModel(
             category,
             permissions?.toPermission(),
             tags,
-            _id = id,
-            user = relationsToUsers?.firstOrNull()?.user?.toUser()
+            swingLocalId = id,
+            creator = relationsToUsers?.firstOrNull()?.user?.toUser()
         )
         return swing
     }

@@ -62,8 +62,8 @@ data class UserModel (
     }
 
     // A null list stays null. A list missing from the JSON still maps its one default entry. roles
-    // is handed over as is, with no mapping or copy here. Only addresses is turned into a
-    // MutableList.
+    // is handed over as is, with no mapping or copy here. Emails and addresses are turned into
+    // MutableLists.
     fun toUser(): User1 {
         return User1(
             userId = userId,
@@ -71,7 +71,7 @@ data class UserModel (
             lastName = lastName,
             description = description,
             email = email,
-            emails = emails?.map { it.toEmail() },
+            emails = emails?.map { it.toEmail() }?.toMutableList(),
             avatar = avatar,
             avatars = avatars?.map { it.toThumbnail() },
             addresses = addresses?.map { it.toAddress() }?.toMutableList(),

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Club
-import com.rallarel.SwingCatalyst.presentation.tools.ext.getLayoutInflater
+import com.rallarel.SwingCatalyst.presentation.tools.ext.layoutInflater
 import kotlinx.android.extensions.LayoutContainer
 
 class ClubAdapter(private val mItemInteractionListener: ItemInteractionListener)
@@ -24,7 +24,7 @@ class ClubAdapter(private val mItemInteractionListener: ItemInteractionListener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClubViewHolder {
-        return ClubViewHolder(parent.context.getLayoutInflater().inflate(R.layout.item_club, parent, false))
+        return ClubViewHolder(parent.context.layoutInflater.inflate(R.layout.item_club, parent, false))
     }
 
     override fun onBindViewHolder(holder: ClubViewHolder, position: Int) {

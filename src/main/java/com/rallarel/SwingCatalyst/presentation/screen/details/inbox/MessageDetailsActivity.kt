@@ -21,7 +21,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
 
 import kotlinx.android.synthetic.main.activity_message_details.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MessageDetailsActivity: BaseActivity() {
 
@@ -146,7 +146,7 @@ class MessageDetailsActivity: BaseActivity() {
             clProgress.makeVisible(false)
             showSwing()
             finish()
-        }, onFailure = {
+        }, onError = {
             clProgress.makeVisible(false)
             handleError(it)
         }))
@@ -189,14 +189,14 @@ class MessageDetailsActivity: BaseActivity() {
             mViewModel.actionDiscard(message.messageId).observe(this, SObserver(onSuccess = {
                 showToast("Success")
                 finish()
-            }, onFailure = {
+            }, onError = {
                 handleError(it)
             }))
         } else {
             mViewModel.discard(message.messageId, message.messageType).observe(this, SObserver(onSuccess = {
                 showToast("Success")
                 finish()
-            }, onFailure = {
+            }, onError = {
                 handleError(it)
             }))
         }
@@ -206,7 +206,7 @@ class MessageDetailsActivity: BaseActivity() {
         mViewModel.getSwingById(message.attachedRecordingId).observe(this, SObserver(onSuccess = {
             swing = it
             setupSwing(it)
-        }, onFailure = {
+        }, onError = {
             handleError(it)
         }))
     }
@@ -224,7 +224,7 @@ class MessageDetailsActivity: BaseActivity() {
             hideProgress()
             storeItem = it
             setupTour(it)
-        }, onFailure = {
+        }, onError = {
             hideProgress()
             handleError(it)
         }))

@@ -45,7 +45,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LessonDetailsActivity : BaseActivity() {
 
@@ -74,7 +74,7 @@ class LessonDetailsActivity : BaseActivity() {
         super.onPause()
         // Leaving the screen stops any running download. The listener's onCanceled then restores
         // the screen.
-        if (MediaTools.isRunning)
+        if (MediaTools.isRunning())
             MediaTools.cancel()
     }
 
@@ -82,7 +82,7 @@ class LessonDetailsActivity : BaseActivity() {
         tvTitle.text = mSwing.title
         // recordedDateTime must not be null here, otherwise the screen fails while it is being set
         // up.
-        tvDate.text = mSwing.recordedDateTime!!.getDate()
+        tvDate.text = getDate(mSwing.recordedDateTime!!)
         tvUserName.text = mSwing.creator?.fullName
         tvComment.text = mSwing.comment
 
@@ -127,7 +127,7 @@ class LessonDetailsActivity : BaseActivity() {
         if (mSwing.creator == null)
             return
 
-        mViewModel.user.observe(this, SObserver(
+        mViewModel.getUser().observe(this, SObserver(
             onSuccess = {
                 updateUserInfo(it)
             },
@@ -196,7 +196,7 @@ class LessonDetailsActivity : BaseActivity() {
                 cancel()
                 // Confirming removes the file before stopping the transfer, and then the screen
                 // shows the download prompt again.
-                if (MediaTools.isRunning)
+                if (MediaTools.isRunning())
                     MediaTools.cancel()
             }
             .create()

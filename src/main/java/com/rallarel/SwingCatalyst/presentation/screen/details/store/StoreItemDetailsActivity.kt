@@ -30,7 +30,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.details.user.UserDetailsAc
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StoreItemDetailsActivity : BaseActivity(), PurchasesUpdatedListener,
     BillingClientStateListener, SkuDetailsResponseListener {

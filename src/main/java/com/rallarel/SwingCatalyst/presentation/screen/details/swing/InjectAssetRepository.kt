@@ -21,11 +21,7 @@ internal class InjectAssetRepository(
     override fun invoke(): AssetRepository {
         val koin: Koin = callbacks.getKoin()
         // A null scope falls back to Koin's default scope.
-        return koin.get(
-            AssetRepository::class,
-            this@InjectAssetRepository.qualifier,
-            scope ?: koin.defaultScope,
-            this@InjectAssetRepository.parameters
-        )
+        return scope?.get(AssetRepository::class, qualifier, parameters)
+            ?: koin.get(AssetRepository::class, qualifier, parameters)
     }
 }

@@ -97,16 +97,16 @@ class SwingDetailsActivity : BaseActivity() {
         tv_itemCreatorName.text = mSwing.creator?.fullName
         tv_clubName.text = mSwing.clubType
         et_itemComment.setText(mSwing.comment)
-        hide(ll_containerUpload, mSwing.isSynced)
+        ll_containerUpload.hide(mSwing.isSynced)
 
         // Only the owner of the swing may share it
         if (mSwing.user == null ||
             mSwing.user!!.userId != PreferencesRepositoryImpl(getSharedPreferences(PreferencesRepositoryImpl::class.java.simpleName, 0)).user.userId
         ) {
-            makeVisible(ll_containerShare, false)
+            ll_containerShare.makeVisible(false)
         }
 
-        makeVisible(cl_downloadMessage, mSwing.needDownload(mAssetRepository))
+        cl_downloadMessage.makeVisible(mSwing.needDownload(mAssetRepository))
 
         // The creator must be non-null here, or this throws. The avatar may later be replaced by
         // updateUserInfo.
@@ -256,7 +256,7 @@ class SwingDetailsActivity : BaseActivity() {
                 // and are removed from local storage directly.
                 if (mSwing.isSynced) {
                     mViewModel.deleteServerSwing(mSwing.swingServerId)
-                        .observe(this, SObserver(deleteServerSwingSuccess(this), deleteServerSwingFailure(this)))
+                        .observe(this, SObserver(DeleteLocalCallback(this), HandleErrorCallback(this)))
                 } else {
                     deleteLocal()
                 }
@@ -315,7 +315,7 @@ class SwingDetailsActivity : BaseActivity() {
     private fun startUpload(urlString: String) {
         doAsync(
             null,
-            startUploadTask(this, urlString)
+            UploadVideoTask(this, urlString)
         )
     }
 
@@ -325,7 +325,7 @@ class SwingDetailsActivity : BaseActivity() {
         showLoadHeader(string)
         doAsync(
             null,
-            startDownloadTask(this, urlString, sizeBytes)
+            DownloadVideoTask(this, urlString, sizeBytes)
         )
     }
 
@@ -352,21 +352,20 @@ class SwingDetailsActivity : BaseActivity() {
     internal fun createServerSwing(urlString: String) {
         showProgress()
         val request = CreateSwingRequest(
-            clubTypeCode = mSwing.clubTypeCode,
+            clubType = mSwing.clubTypeCode,
             comment = if (mSwing.comment != null) mSwing.comment!! else "",
-            status = 0,
             title = mSwing.title!!,
             videoClips = listOf(
                 CreateSwingRequest.VideoClip(
-                    cameraModel = "android",
+                    cameraBrand = "android",
                     cameraPositionName = "cameraPositionName",
-                    cameraPositionType = 6,
-                    displayFileName = getFileName(mSwing.videoClip!!.tempUri!!) ?: "randomName",
+                    cameraType = 6,
+                    fileName = getFileName(mSwing.videoClip!!.tempUri!!) ?: "randomName",
                     fileSizeBytes = getFileSize(mSwing.videoClip!!.tempUri!!),
-                    uri = urlString,
-                    frameRate = 30,
-                    videoHeight = 1024,
-                    videoWidth = 1280
+                    fileUploadUrl = urlString,
+                    originalFrameRate = 30,
+                    originalHeight = 1024,
+                    originalWidth = 1280
                 )
             )
         )

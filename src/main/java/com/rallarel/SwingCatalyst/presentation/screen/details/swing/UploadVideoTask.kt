@@ -26,7 +26,7 @@ internal class UploadVideoTask(
         val tempUri = videoClip.tempUri!!
         // The size is read once before uploading and used as the divisor for every progress
         // update.
-        val sizeBytes = tempUri.getFileSize()
+        val sizeBytes = getFileSize(tempUri)
 
         MediaTools.uploadVideo(
             urlString,

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_tour_details.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shows one tour swing and lets the user download its video, follow the progress, cancel the

@@ -38,7 +38,7 @@ class UserDetailsActivity : BaseActivity() {
             "${mStoreItem.playerProfileDto?.firstName} ${mStoreItem.playerProfileDto?.lastName}"
         tv_height.text = "${mStoreItem.playerProfileDto?.height} cm"
         tv_weight.text = "${mStoreItem.playerProfileDto?.weight} kg"
-        tv_birthday.text = mStoreItem.playerProfileDto?.birthDate?.getDateShareFormat()
+        tv_birthday.text = mStoreItem.playerProfileDto?.birthDate?.let { getDateShareFormat(it) }
         // A missing profile or description shows as empty text.
         tv_playerDescription.text = mStoreItem.playerProfileDto?.description ?: ""
 

@@ -11,7 +11,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.hideKeyboard
 import com.rallarel.SwingCatalyst.presentation.tools.ext.isEmailValid
 import com.rallarel.SwingCatalyst.presentation.tools.ext.showToast
 import kotlinx.android.synthetic.main.fragment_reset_password.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ResetPasswordFragment: BaseFragment() {
 

@@ -14,7 +14,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.isEmailValid
 import com.rallarel.SwingCatalyst.presentation.tools.ext.onDoneActionClick
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import kotlinx.android.synthetic.main.fragment_login.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LoginFragment : BaseFragment() {
 
@@ -86,11 +86,11 @@ class LoginFragment : BaseFragment() {
     private fun signIn(email: String,password: String) {
         showProgress()
         mViewModel.signIn(email, password).observe(this, SObserver(
-                successAction = { credentials ->
+                onSuccess = { credentials ->
                     hideProgress()
                     mListener?.loginSuccess(credentials = credentials)
                 },
-                errorAction = { error ->
+                onError = { error ->
                     hideProgress()
                     handleError(error = error)
                 }
@@ -100,11 +100,11 @@ class LoginFragment : BaseFragment() {
     fun signInViaFacebook(request: FacebookSignInRequest) {
         showProgress()
         mViewModel.facebookSignIn(request).observe(this, SObserver(
-                successAction = { credentials ->
+                onSuccess = { credentials ->
                     hideProgress()
                     mListener?.loginSuccess(credentials = credentials)
                 },
-                errorAction = { error ->
+                onError = { error ->
                     hideProgress()
                     handleError(error = error)
                 }

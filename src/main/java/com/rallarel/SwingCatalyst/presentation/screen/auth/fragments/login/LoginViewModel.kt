@@ -28,7 +28,7 @@ class LoginViewModel(
 
     fun facebookSignIn(request: FacebookSignInRequest): LiveData<DataWrapper<AuthResponse>> {
         return mAuthRepository.facebookSignIn(
-            facebookSignInRequest = request
+            request = request
         )
     }
 }

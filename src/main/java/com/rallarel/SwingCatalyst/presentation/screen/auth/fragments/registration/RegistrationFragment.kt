@@ -20,7 +20,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 
 import kotlinx.android.synthetic.main.fragment_registration.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RegistrationFragment : BaseFragment() {
 

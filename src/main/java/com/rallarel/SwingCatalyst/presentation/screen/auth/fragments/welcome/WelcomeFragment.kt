@@ -15,13 +15,13 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.presentation.base.BaseFragment
-import com.rallarel.SwingCatalyst.presentation.tools.ext.getDeviceId
+import com.rallarel.SwingCatalyst.presentation.tools.ext.deviceId as androidId
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 
 import java.util.Timer
 import java.util.TimerTask
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class WelcomeFragment : BaseFragment() {
     private val mViewModel: WelcomeViewModel by viewModel()
@@ -101,7 +101,7 @@ class WelcomeFragment : BaseFragment() {
                 return@OnCompleteListener
             }
             // Home is opened whether the token registration succeeds or fails
-            mViewModel.sendFirebaseToken(context!!.getDeviceId(), newToken)
+            mViewModel.sendFirebaseToken(context!!.androidId, newToken)
                 .observe(this, SObserver({
                     openHome()
                 }, {

@@ -106,7 +106,7 @@ class TrimFragment : BaseFragment(), TimeLineView.TimeLineChangeListener {
                     timeLineView.visibility = View.GONE
                     container_footer.visibility = View.GONE
                 }
-                timeLineView.setDuration(vv_trim.duration)
+                timeLineView.setDuration(vv_trim.duration.toFloat())
                 // The preview frame is the middle of the whole clip when it is short (3000 ms
                 // seeks to 1500), otherwise the middle of the first window.
                 if (videoDuration < MAX_VIDEO_DURATION) {

@@ -15,7 +15,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.details.store.StoreItemDet
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BasePaginationScrollListener
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StoreItemsFragment : BaseFragment() {
 

@@ -15,7 +15,7 @@ import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.ExplorerPagerAdapter
 import com.rallarel.SwingCatalyst.presentation.tools.ext.getDateItem
-import com.rallarel.SwingCatalyst.presentation.tools.ext.getLayoutInflater
+import com.rallarel.SwingCatalyst.presentation.tools.ext.layoutInflater
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 
 import java.io.File
@@ -52,10 +52,10 @@ abstract class BaseExplorerAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             VIEW_TYPE_LOADER -> {
-                LoaderViewHolder(parent.context.getLayoutInflater().inflate(R.layout.item_loader, parent, false))
+                LoaderViewHolder(parent.context.layoutInflater.inflate(R.layout.item_loader, parent, false))
             }
             VIEW_TYPE_ITEM -> {
-                SwingItemVH(parent.context.getLayoutInflater().inflate(R.layout.item_swing, parent, false))
+                SwingItemVH(parent.context.layoutInflater.inflate(R.layout.item_swing, parent, false))
             }
             else -> throw IllegalArgumentException("Invalid ViewType: $viewType")
         }
@@ -72,7 +72,7 @@ abstract class BaseExplorerAdapter(
     /**
      * One notify covers both the clear and the add, through addToList.
      */
-    fun setList(l: MutableList<Swing>) {
+    fun setList(l: List<Swing>) {
         list.clear()
         addToList(l)
     }
@@ -85,7 +85,7 @@ abstract class BaseExplorerAdapter(
         this.type = type
     }
 
-    fun addToList(l: MutableList<Swing>) {
+    fun addToList(l: List<Swing>) {
         list.addAll(l)
         notifyDataSetChanged()
     }
@@ -116,7 +116,7 @@ abstract class BaseExplorerAdapter(
                 }
                 else -> {
                     // A null or empty recording time leaves the date blank.
-                    val date = if (swing.recordedDateTime.isNullOrEmpty()) "" else swing.recordedDateTime!!.getDateItem()
+                    val date = if (swing.recordedDateTime.isNullOrEmpty()) "" else getDateItem(swing.recordedDateTime!!)
                     containerView.findViewById<TextView>(R.id.tv_itemDate).text = date
                 }
             }

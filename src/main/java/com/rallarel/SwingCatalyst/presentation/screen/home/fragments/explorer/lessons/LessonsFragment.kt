@@ -19,7 +19,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import kotlinx.android.synthetic.main.fragment_swings.*
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Lists lessons page by page. In pick mode ("choose_video") a tap returns the lesson to the
@@ -88,7 +88,7 @@ class LessonsFragment : BaseFragment() {
 
     private fun getSwings(offset: Int) {
         mViewModel.getSwings(offset).observe(this, SObserver(
-                data = { data ->
+                onSuccess = { data ->
                     srlRefreshLayout.isRefreshing = false
                     count = data.count
                     if (data.data.isEmpty()) {
@@ -110,7 +110,7 @@ class LessonsFragment : BaseFragment() {
                         }
                     }
                 },
-                failure = {
+                onError = {
                     srlRefreshLayout.isRefreshing = false
                     handleError((it))
                 }

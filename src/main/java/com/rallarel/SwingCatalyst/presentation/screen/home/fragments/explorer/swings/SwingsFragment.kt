@@ -23,7 +23,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import kotlinx.android.synthetic.main.fragment_swings.*
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Arguments are read with arguments!!, so the fragment must be created through newInstance.

@@ -22,6 +22,6 @@ class SwingsViewModel(
      * The current user comes from the preferences repository.
      */
     fun getUser(): User1 {
-        return shareRepository.getUser()
+        return shareRepository.user
     }
 }

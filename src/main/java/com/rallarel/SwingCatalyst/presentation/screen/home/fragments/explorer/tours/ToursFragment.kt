@@ -22,7 +22,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ToursFragment : BaseFragment() {
 
@@ -105,7 +105,7 @@ class ToursFragment : BaseFragment() {
                     showEmptyMessage()
                 } else {
                     hideEmptyMessage()
-                    mAdapter.swingType = 2
+                    mAdapter.setSwingType(2)
 
                     // In picker mode, only swings whose video file exists locally are listed. Each
                     // page replaces the list instead of appending.
