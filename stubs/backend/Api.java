@@ -79,7 +79,8 @@ final class Api {
         });
         r.add("POST", "/api/Devices/registry", false, q -> device(q, true));
         r.add("POST", "/api/Devices/changetoken", false, q -> device(q, true));
-        r.add("POST", "/api/Devices/unregistry", false, q -> device(q, false));
+        // Open: at logout the app clears its token while this request is on its way; the body names the device.
+        r.add("POST", "/api/Devices/unregistry", true, q -> device(q, false));
         r.add("GET", "/api/v1/Recordings", false, this::recordings);
         r.add("GET", "/api/v1/Recordings/freeswings", false, q -> page(
                 s.recordings.values().stream().filter(x -> x.free).sorted(NEWEST).toList(),

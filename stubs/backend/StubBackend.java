@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -68,6 +69,7 @@ public final class StubBackend {
     private final ExecutorService pool;
     private final State state;
     private final List<Route> routes = new ArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
 
     private StubBackend(int port, File seedDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -114,6 +116,11 @@ public final class StubBackend {
         }
     }
 
+    /** How many requests this server has received. */
+    public int requests() {
+        return requests.get();
+    }
+
     /** A copy of the device registry: device id to its user's email and Firebase token. */
     public Map<String, Device> devices() {
         synchronized (state) {
@@ -136,6 +143,7 @@ public final class StubBackend {
         byte[] out;
         String type = "application/json; charset=utf-8", method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
         String path = ex.getRequestURI().getRawPath();
+        requests.incrementAndGet();
         try (ex) {
             try {
                 byte[] body = ex.getRequestBody().readAllBytes();

@@ -84,7 +84,7 @@ class SwingFirebaseService : FirebaseMessagingService() {
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // On Android 8 and later, the NOTIFICATION_DEFAULT channel must already exist, or the

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.Surface
 import android.view.TextureView
+import java.io.IOException
 import net.protyposis.android.mediaplayer.MediaPlayer
 
 /**
@@ -70,7 +71,13 @@ open class VideoView : TextureView, TextureView.SurfaceTextureListener {
                 onPreparedListener?.onPrepared(mp)
             }
             setOnCompletionListener { mp -> onCompletionListener?.onCompletion(mp) }
-            setDataSource(context, videoUri)
+            try {
+                setDataSource(context, videoUri)
+            } catch (e: IOException) {
+                // A file that cannot be read (yet) leaves the view empty until it is opened again.
+                this.release()
+                return
+            }
             setSurface(surface)
             prepareAsync()
         }

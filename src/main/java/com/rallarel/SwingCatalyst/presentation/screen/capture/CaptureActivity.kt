@@ -150,6 +150,11 @@ class CaptureActivity : BaseActivity(),
         changeFragment(fragment, tag, false)
     }
 
+    override fun processingFailure() {
+        showToast(getString(R.string.error_trim))
+        setupDefaultFragment()
+    }
+
     override fun captureAnotherSwing() {
         setupDefaultFragment()
     }

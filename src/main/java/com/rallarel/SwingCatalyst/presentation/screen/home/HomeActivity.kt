@@ -23,6 +23,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.details.inbox.MessageDetai
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.ExplorerFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.inbox.InboxFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.store.StoreItemsFragment
+import com.rallarel.SwingCatalyst.presentation.screen.profile.ProfileActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.deviceId as androidId
 import com.rallarel.SwingCatalyst.presentation.tools.utils.isEnoughtFreeExternalMemory
 import com.rallarel.SwingCatalyst.presentation.tools.utils.isEnoughtFreeInternalMemory
@@ -164,6 +165,8 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         R.id.action_store -> true.also { mFragNavController.switchTab(TAB_STORE) }
         R.id.action_explorer -> true.also { mFragNavController.switchTab(TAB_EXPLORER) }
         R.id.action_capture -> true.also { openCaptureScreen() }
+        // Like capture, the profile is a screen of its own; false keeps the current tab selected.
+        R.id.action_profile -> false.also { startActivity(Intent(this, ProfileActivity::class.java)) }
         else -> true
     }
 

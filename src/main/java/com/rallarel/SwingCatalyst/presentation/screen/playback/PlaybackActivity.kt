@@ -98,7 +98,7 @@ class PlaybackActivity: BaseActivity() {
                 mRightVideoUri = mAssetRepository.getSwingVideoFile(it).absolutePath
                 if(mRightVideoUri != null && (mRightVideoUri!!.endsWith(".mp4") ||
                                 mRightVideoUri!!.endsWith(".avi"))){
-                    mRightVideoUri = convertVideoToMP4(it.videoClip!!.tempUri!!)
+                    mRightVideoUri = convertVideoToMP4(it.videoClip?.tempUri ?: mRightVideoUri!!)
                 }
             }
             // This runs even when no swing came back; it returns early when mRightVideoUri is
@@ -142,6 +142,9 @@ class PlaybackActivity: BaseActivity() {
 
                 override fun onSuccess(s: String) {
                     Log.d(TAG, "Execution successfully finished: $s")
+                    // The copy exists only now, so the videos are opened again from it.
+                    vv_playback_left.openVideo()
+                    vv_playback_right.openVideo()
                 }
 
                 override fun onProgress(s: String) {
@@ -179,13 +182,13 @@ class PlaybackActivity: BaseActivity() {
         val command = arrayOf(
                 "-i",
                 uriToFile,
-                "-c:v ",
+                "-c:v",
                 "copy",
-                "-c:a ",
+                "-c:a",
                 "copy",
                 mp4Uri)
-        // The returned path does not depend on the outcome. Load and execute failures are only
-        // logged, so callers get mp4Uri whether or not the file was written.
+        // The path is returned before the copy is written; the videos are reopened when it is.
+        // Load and execute failures are only logged.
         loadFFMpegBinary()
         execFFmpegBinary(command)
         return mp4Uri
@@ -196,7 +199,7 @@ class PlaybackActivity: BaseActivity() {
         mLeftVideoUri = mAssetRepository.getSwingVideoFile(mSwing).absolutePath
 
         if(mLeftVideoUri.endsWith(".mp4") || mLeftVideoUri.endsWith(".avi")){
-            mLeftVideoUri = convertVideoToMP4(mSwing.videoClip!!.tempUri!!)
+            mLeftVideoUri = convertVideoToMP4(mSwing.videoClip?.tempUri ?: mLeftVideoUri)
         }
 
         isTour = intent.getBooleanExtra(EXTRA_TOUR, false)

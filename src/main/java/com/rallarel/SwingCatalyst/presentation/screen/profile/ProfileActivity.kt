@@ -247,6 +247,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
             !isSame(findViewById<TextInputEditText>(R.id.etHeight), user.height.toString()) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etWeight), user.weight.toString()) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etBirthDate), formatProfileDate(user.birthDate)) -> false
+            !isSame(findViewById<TextInputEditText>(R.id.etHometown), user.city) -> false
             // getHand and getGender must use the same codes as the stored user fields, or this
             // comparison always reports a change.
             user.handedness != getHand() -> false

@@ -6,8 +6,12 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okio.BufferedSink
 
 /**
  * Progress and outcome of a video transfer; the callbacks arrive on the transferring thread.
@@ -26,47 +30,50 @@ interface OnVideoLoadListener {
  */
 object MediaTools {
 
-    @Volatile private var connection: HttpURLConnection? = null
+    private val client = OkHttpClient()
+    @Volatile private var call: Call? = null
     @Volatile private var canceled = false
 
-    fun isRunning(): Boolean = connection != null
+    fun isRunning(): Boolean = call != null
 
-    /** Stops the running transfer; its listener then gets onCanceled. */
+    /** Stops the running transfer at once; its listener then gets onCanceled. */
     fun cancel() {
         canceled = true
-        connection?.disconnect()
+        call?.cancel()
     }
 
     /** Sends the bytes of the swing's local video to [uri] with a PUT. */
     fun uploadVideo(uri: String, swing: Swing, listener: OnVideoLoadListener) {
         val file = File(swing.videoClip!!.tempUri!!)
-        transfer(uri, listener, null) {
-            it.requestMethod = "PUT"
-            it.doOutput = true
-            it.setFixedLengthStreamingMode(file.length())
-            file.inputStream().use { input -> it.outputStream.use { output -> copy(input, output, listener) } }
-            if (it.responseCode !in 200..299) throw IOException("Upload failed: HTTP ${it.responseCode}")
+        val body = object : RequestBody() {
+            override fun contentType() = null
+            override fun contentLength() = file.length()
+            override fun writeTo(sink: BufferedSink) = file.inputStream().use { copy(it, sink.outputStream(), listener) }
         }
+        transfer({ Request.Builder().url(uri).put(body).build() }, listener, null) { }
     }
 
     /** Writes the video at [uri] to the swing's video file; a partial file is removed. */
     fun downloadVideo(assetRepository: AssetRepository, uri: String?, swing: Swing, listener: OnVideoLoadListener) {
         val file = assetRepository.getSwingVideoFile(swing)
-        transfer(uri, listener, file) {
+        transfer({ Request.Builder().url(uri!!).build() }, listener, file) {
             file.parentFile?.mkdirs()
-            it.inputStream.use { input -> file.outputStream().use { output -> copy(input, output, listener) } }
+            it.byteStream().use { input -> file.outputStream().use { output -> copy(input, output, listener) } }
         }
     }
 
-    private fun transfer(uri: String?, listener: OnVideoLoadListener, target: File?, work: (HttpURLConnection) -> Unit) {
+    private fun transfer(request: () -> Request, listener: OnVideoLoadListener, target: File?, work: (ResponseBody) -> Unit) {
         canceled = false
         try {
-            work((URL(uri).openConnection() as HttpURLConnection).also { connection = it })
+            client.newCall(request()).also { call = it }.execute().use {
+                if (!it.isSuccessful) throw IOException("Transfer failed: HTTP ${it.code}")
+                work(it.body!!)
+            }
         } catch (e: Exception) {
             target?.delete()
             return if (canceled) listener.onCanceled() else listener.onError(e)
         } finally {
-            connection = null
+            call = null
         }
         listener.onFinished()
     }

@@ -67,6 +67,7 @@ class TrimProcessingFragment : BaseFragment() {
 
     interface FragmentInteractionListener {
         fun processingSuccess(uri: String)
+        fun processingFailure()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -85,9 +86,12 @@ class TrimProcessingFragment : BaseFragment() {
     private fun startTrim(src: String?, startMs: Long, endMs: Long) {
         processTiming(src, startMs, endMs, object : TrimListener {
             override fun onProcessed(uri: Uri?) {
-                // A null uri means FFmpeg failed, and the host is not notified in that case.
+                // A null uri means FFmpeg failed; the recording is deleted in onFinish, so the camera
+                // opens again.
                 if (uri != null) {
                     mListener?.processingSuccess(uri.toString())
+                } else {
+                    mListener?.processingFailure()
                 }
             }
         })
