@@ -72,8 +72,8 @@ class StoreItemDetailsTest : AppTest() {
         val player = launchNext() as UserDetailsActivity
         fun text(id: Int) = player.findViewById<TextView>(id).text.toString()
         assertEquals("Erik Lund", text(R.id.tv_playerCreator))
-        assertEquals("6.1 cm", text(R.id.tv_height))
-        assertEquals("190.0 kg", text(R.id.tv_weight))
+        assertEquals("186.0 cm", text(R.id.tv_height))
+        assertEquals("86.0 kg", text(R.id.tv_weight))
         assertEquals("08/21/1990", text(R.id.tv_birthday))
         assertTrue(text(R.id.tv_playerDescription).startsWith("Three-time winner"))
         waitFor("the avatar") { player.findViewById<ImageView>(R.id.iv_playerThumb).drawable is BitmapDrawable }
