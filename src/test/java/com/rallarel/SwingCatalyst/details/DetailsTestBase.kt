@@ -107,11 +107,11 @@ abstract class DetailsTestBase : AppTest() {
     }
 
     /** A swing saved to Room as Capture saves it, its video a copy of the seed's swing. */
-    fun localSwing(title: String): Swing {
+    fun localSwing(title: String, hand: String = "Right"): Swing {
         val file = assets.getTempFile()
         SEED_SWING.copyTo(file, overwrite = true)
         val user = koin<PreferencesRepository>().user
-        swings.saveSwing(Swing(title = title, comment = "", hand = "Right", clubType = "Driver", clubTypeCode = 1,
+        swings.saveSwing(Swing(title = title, comment = "", hand = hand, clubType = "Driver", clubTypeCode = 1,
             recordedDateTime = getDateString(Date()), creator = user, creatorUserId = user.userId,
             videoClip = VideoClip1(cameraPositionName = "Down The Line", tempUri = file.path)))
         lateinit var saved: Swing

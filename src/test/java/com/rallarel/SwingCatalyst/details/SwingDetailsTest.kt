@@ -80,15 +80,17 @@ class SwingDetailsTest : DetailsTestBase() {
     }
 
     @Test
-    fun uploadingALocalSwingPutsItsVideoOnTheBackend() {
+    fun uploadingALocalSwingPutsItsVideoAndHandOnTheBackendAndKeepsItsRowForLaterEdits() {
         signIn()
-        val local = localSwing("Upload me")
+        val local = localSwing("Upload me", hand = "Left")
         val temp = File(local.videoClip!!.tempUri!!)
         val bytes = temp.readBytes()
-        val details = details(local)
+        val details = openFromExplorer(SwingsFragment::class.java, "Upload me")
         details.tap(R.id.ll_containerUpload)
-        waitFor("the upload") { roomSwings().single().swingServerId != 0L }
+        // The server copy, reloaded after the upload, is stored over the swing's own row.
+        waitFor("the server copy") { roomSwings().single().thumbnailUrl != null }
         val stored = roomSwings().single()
+        assertEquals(local.swingLocalId, stored.swingLocalId)
         val file = assets.getSwingVideoFile(stored)
         assertEquals(file.path, stored.videoClip!!.tempUri)
         assertArrayEquals(bytes, file.readBytes())
@@ -100,8 +102,14 @@ class SwingDetailsTest : DetailsTestBase() {
         val server = serverSwing("Upload me")
         assertEquals(stored.swingServerId, server.swingServerId)
         assertEquals(stored.videoClip!!.videoClipId, server.videoClip!!.videoClipId)
+        assertEquals("Left", server.hand)
         val media = swings.getRecordingData(server.swingServerId.toString()).await().data!!
         assertArrayEquals(bytes, URL(media.videoClips!![0].downloadableVideos!![0].downloadUrl).readBytes())
+
+        details.findViewById<EditText>(R.id.et_itemComment).setText("Slower backswing")
+        details.tap(R.id.tv_saveChanges)
+        waitFor("the saved comment") { roomSwings().single().comment == "Slower backswing" }
+        assertEquals("Slower backswing", openFromExplorer(SwingsFragment::class.java, "Upload me").text(R.id.et_itemComment))
     }
 
     @Test

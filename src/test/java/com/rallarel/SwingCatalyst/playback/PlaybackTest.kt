@@ -3,6 +3,7 @@ package com.rallarel.SwingCatalyst.playback
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -165,6 +166,7 @@ class PlaybackTest : AppTest() {
             Intent().putExtra("swing", swing(avi, 101).apply { format = Swing.FORMAT_VIDEO_AVI }))
         details.click(R.id.iv_openPlayback)
         val playback = launchNext() as PlaybackActivity
+        assertEquals(Color.WHITE, playback.find<ImageView>(R.id.iv_back).imageTintList!!.defaultColor)
         val progress = playback.find<ProgressBar>(R.id.progress_bar_left)
         waitFor("the converted video") { progress.max == 2000 }
         assertTrue(run("ffprobe", "-v", "error", "-show_entries", "format=format_name", File(dir, "MP4_101.mp4").path).contains("mp4"))

@@ -354,6 +354,7 @@ class SwingDetailsActivity : BaseActivity() {
         val request = CreateSwingRequest(
             clubType = mSwing.clubTypeCode,
             comment = if (mSwing.comment != null) mSwing.comment!! else "",
+            handedness = if (mSwing.hand == "Right") User1.HAND_RIGHT else User1.HAND_LEFT,
             title = mSwing.title!!,
             videoClips = listOf(
                 CreateSwingRequest.VideoClip(
@@ -403,9 +404,10 @@ class SwingDetailsActivity : BaseActivity() {
         mViewModel.getSwingData(mSwing.swingServerId).observe(
             this, SObserver(
                 { swing ->
-                    mSwing = swing
-                    // The reloaded swing replaces mSwing, and the local file path is put back onto
-                    // it before saving, so the stored record still finds the video on disk.
+                    mSwing = swing.apply { swingLocalId = mSwing.swingLocalId }
+                    // The reloaded swing replaces mSwing under the stored row's id, and the local
+                    // file path is put back onto it before saving, so the stored record still finds
+                    // the video on disk.
                     mSwing.videoClip!!.tempUri = mAssetRepository.getSwingVideoFile(mSwing).absolutePath
                     mViewModel.updateSwing(mSwing)
                 },
