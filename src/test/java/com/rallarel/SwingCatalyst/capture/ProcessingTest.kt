@@ -2,14 +2,20 @@ package com.rallarel.SwingCatalyst.capture
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Club
 import com.rallarel.SwingCatalyst.domain.model.Swing
+import com.rallarel.SwingCatalyst.presentation.customview.SProgressBar
 import com.rallarel.SwingCatalyst.presentation.customview.camera.TimeLineView
 import com.rallarel.SwingCatalyst.presentation.screen.capture.CaptureActivity
 import com.rallarel.SwingCatalyst.presentation.screen.capture.fragments.camera.CameraFragment
@@ -22,7 +28,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,7 +56,17 @@ class ProcessingTest : CaptureTestBase() {
         val line = view<TimeLineView>(R.id.timeLineView)
         line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, line.width * 2f, 10f, 0)) // 3 s to 8 s
+        var bar: SProgressBar? = null
+        capture.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                v.findViewById<SProgressBar>(R.id.pbProgress)?.let { bar = it }
+            }
+        }, false)
         saveAndProcess()
+        // The processing screen's progress bar stops sliding once that screen is gone.
+        val position = bar!!.pos
+        idle(100)
+        assertEquals(position, bar!!.pos)
 
         val success = shown as TrimSuccessFragment
         val swing = savedSwings().single()
@@ -86,13 +104,62 @@ class ProcessingTest : CaptureTestBase() {
         click(R.id.btn_captureAnotherSwing)
         assertTrue(shown is CameraFragment)
         openCamera(capture)
-        // The recorder's file stays empty: ffmpeg cannot trim it.
-        finishRecording(startRecording(), 8.0, real = false)
+        // The recorder's file stays empty: ffmpeg cannot trim it, and the recording is kept.
+        val unreadable = startRecording()
+        finishRecording(unreadable, 8.0, real = false)
         loadedVideo()
         saveAndProcess()
         assertEquals(app.getString(R.string.error_trim), ShadowToast.getTextOfLatestToast())
         assertTrue(shown is CameraFragment)
         assertEquals(1, savedSwings().size)
+        assertTrue(unreadable.exists())
+    }
+
+    @Test
+    fun aTrimThatCannotStartBecauseFfmpegIsBusyIsReported() {
+        openCamera()
+        val recording = record(8.0)
+        loadedVideo()
+        // Another ffmpeg command is still running (a conversion, say).
+        FFmpeg.getInstance(app).execute(arrayOf("-re", "-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"),
+                ExecuteBinaryResponseHandler())
+        try {
+            saveAndProcess()
+        } finally {
+            FFmpeg.getInstance(app).killRunningProcesses()
+        }
+        assertEquals(app.getString(R.string.error_trim), ShadowToast.getTextOfLatestToast())
+        assertTrue(shown is CameraFragment)
+        assertTrue(recording.exists())
+    }
+
+    @Test
+    fun aWindowCutShortAtTheEndOfALongVideoIsStillTrimmed() {
+        openCamera()
+        val recording = record(8.0)
+        loadedVideo()
+        capture.startProcessingVideo(320, 240, 5500, 8000, recording.path) // 2.5 s left after the start
+        waitFor("the end of processing") { shown is TrimSuccessFragment || shown is CameraFragment }
+        val trimmed = File(savedSwings().single().videoClip!!.tempUri!!)
+        assertFalse(recording.exists())
+        assertTrue(probe(trimmed).first < 3.0)
+    }
+
+    @Test
+    fun aSwingTrimmedAfterTheScreenIsRecreatedIsSaved() {
+        openCamera()
+        click(R.id.iv_swing_hand) // left hand
+        record(8.0)
+        loadedVideo()
+        val old = capture
+        old.recreate() // as on a rotation
+        idle()
+        capture = ReflectionHelpers.getField<ActivityController<CaptureActivity>>(shadowOf(old), "controller").get()
+        assertTrue(capture !== old)
+        loadedVideo()
+        saveAndProcess()
+        assertTrue(shown is TrimSuccessFragment)
+        assertEquals("Left", savedSwings().single().hand)
     }
 
     @Test

@@ -48,9 +48,23 @@ class TrimTest : CaptureTestBase() {
         drag(line, 10f, line.width / 2f) // the window centres on the finger: 1.5 s to 6.5 s
         assertEquals(4000, video.currentPosition)
 
+        // Discarded while the preview plays: the preview's polling ends with the screen.
+        click(R.id.container_preview)
         click(R.id.container_discard)
+        idle(100)
         assertFalse(recording.exists())
         assertTrue(shown is CameraFragment)
+    }
+
+    @Test
+    fun aStartSetInsideTheWindowMovesTheWindowThere() {
+        openCamera()
+        record(8.0)
+        val video = loadedVideo()
+        val line = view<TimeLineView>(R.id.timeLineView)
+        line.setStartX(2000) // in ms, inside the first window (0 to 5 s)
+        touch(video, MotionEvent.ACTION_DOWN, line.width / 2f)
+        assertEquals(4500, video.currentPosition)
     }
 
     @Test

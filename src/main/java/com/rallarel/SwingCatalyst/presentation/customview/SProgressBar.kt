@@ -40,16 +40,19 @@ class SProgressBar : View
 
     override fun onVisibilityChanged(changedView: View, visibility: Int)
     {
-        // This also fires for ancestor visibility changes. Only a change on the view with id
-        // pbProgress starts or stops the loop.
-        when (changedView.getId()) {
-            R.id.pbProgress -> {
-                when (visibility) {
-                    View.VISIBLE -> startAnimate()
-                    else -> stopAnimate()
-                }
-            }
+        // This also fires for ancestor visibility changes and on attach; the loop runs only while
+        // the view and all its ancestors are shown.
+        when (isShown) {
+            true -> startAnimate()
+            else -> stopAnimate()
         }
+    }
+
+    override fun onDetachedFromWindow()
+    {
+        // A detached view is shown no more; attaching it again starts the loop again.
+        stopAnimate()
+        super.onDetachedFromWindow()
     }
 
     private fun startAnimate()

@@ -45,11 +45,11 @@ class TimeLineView : View {
     private val startSecond get() = (startX / (viewWidth / videoDuration)).roundToInt()
 
     fun setStartX(value: Int) {
-        val newX = value.toFloat()
+        // Converts the value from duration units to pixels. It is applied only when the value
+        // lies strictly inside the current window.
+        val newX = viewWidth / videoDuration * value
         if (newX > startX && newX < startX + selectedViewWidth) {
-            // Converts the value from duration units to pixels. It is applied only when the value
-            // lies strictly inside the current window.
-            startX = (viewWidth / videoDuration * newX).roundToInt().toFloat()
+            startX = newX.roundToInt().toFloat()
             invalidate()
         }
     }

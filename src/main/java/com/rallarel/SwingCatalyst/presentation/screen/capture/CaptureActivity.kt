@@ -34,6 +34,7 @@ class CaptureActivity : BaseActivity(),
     companion object {
         private const val PERMISSIONS_REQUEST_CODE = 101
         private const val CLUB_REQUEST_CODE = 102
+        private const val STATE_SWING = "swing"
     }
 
     private val mViewModel: CaptureViewModel by viewModel()
@@ -42,6 +43,7 @@ class CaptureActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_capture)
+        mSwing = savedInstanceState?.getSerializable(STATE_SWING) as Swing?
         // The fragment manager restores the shown fragment after recreation, so the camera is
         // added only on a fresh start, to avoid stacking a second copy.
         if (supportFragmentManager.findFragmentById(R.id.fl_root) == null) {
@@ -54,6 +56,11 @@ class CaptureActivity : BaseActivity(),
                 setupDefaultFragment()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(STATE_SWING, mSwing)
     }
 
     private fun setupDefaultFragment() {
@@ -114,8 +121,7 @@ class CaptureActivity : BaseActivity(),
                 tempUri = uri
         )
 
-        // mSwing lives only in memory, so it is null again if the activity is recreated after this
-        // point.
+        // mSwing is kept in the saved state, so it survives the activity being recreated.
         mSwing = Swing(
                 title = title,
                 videoClip = clip,

@@ -133,6 +133,12 @@ class TrimFragment : BaseFragment(), TimeLineView.TimeLineChangeListener {
         vv_trim.setTimeLineView(timeLineView)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The polling runnable reads the views, so it must not outlive them.
+        handler.removeCallbacks(runnable)
+    }
+
     override fun onTimeLinesChanged(startRange: Int) {
         pauseVideo()
         timeLineView.setStartX(startRange)
@@ -143,7 +149,7 @@ class TrimFragment : BaseFragment(), TimeLineView.TimeLineChangeListener {
         if (startRange + MAX_VIDEO_DURATION / 2 <= videoDuration) {
             vv_trim.seekTo(startRange + MAX_VIDEO_DURATION / 2)
         } else {
-            vv_trim.seekTo((videoDuration - startRange) / 2)
+            vv_trim.seekTo(startRange + (videoDuration - startRange) / 2)
         }
     }
 
@@ -175,7 +181,7 @@ class TrimFragment : BaseFragment(), TimeLineView.TimeLineChangeListener {
                 if (startPosition + MAX_VIDEO_DURATION / 2 <= videoDuration) {
                     vv_trim.seekTo(startPosition + MAX_VIDEO_DURATION / 2)
                 } else {
-                    vv_trim.seekTo((videoDuration - startPosition) / 2)
+                    vv_trim.seekTo(startPosition + (videoDuration - startPosition) / 2)
                 }
 
                 handler.removeCallbacks(this)

@@ -14,7 +14,6 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.presentation.base.BaseFragment
-import com.rallarel.SwingCatalyst.presentation.tools.utils.deleteIfExist
 import org.koin.android.ext.android.inject
 import java.io.File
 
@@ -86,8 +85,7 @@ class TrimProcessingFragment : BaseFragment() {
     private fun startTrim(src: String?, startMs: Long, endMs: Long) {
         processTiming(src, startMs, endMs, object : TrimListener {
             override fun onProcessed(uri: Uri?) {
-                // A null uri means FFmpeg failed; the recording is deleted in onFinish, so the camera
-                // opens again.
+                // A null uri means FFmpeg failed; the recording is kept, and the camera opens again.
                 if (uri != null) {
                     mListener?.processingSuccess(uri.toString())
                 } else {
@@ -101,8 +99,9 @@ class TrimProcessingFragment : BaseFragment() {
         // clips not longer than this are passed through untrimmed
         val minMs: Long = 3000
 
-        // The check is strict: a clip of exactly 3000 ms is passed through.
-        if (endMs - startMs > minMs) {
+        // The check is strict: a clip of exactly 3000 ms is passed through. A window that does not
+        // start at 0 is a part of a longer clip, so it is trimmed whatever its length.
+        if (startMs > 0 || endMs - startMs > minMs) {
             // prepare destination file
             val dst = mAssetRepository.getTempFile()
             // FFmpeg cannot create missing parent directories for its output.
@@ -123,9 +122,6 @@ class TrimProcessingFragment : BaseFragment() {
 
                 override fun onFinish() {
                     Log.d("FFMPEG", "Finished command : ffmpeg ")
-                    // The library calls onFinish after either onSuccess or onFailure, so the input
-                    // file is deleted whichever way the command ends.
-                    deleteIfExist(inputFile.toString())
                 }
 
                 override fun onSuccess(s: String) {
@@ -158,6 +154,7 @@ class TrimProcessingFragment : BaseFragment() {
             ffmpeg.loadBinary(object : LoadBinaryResponseHandler() {
                 override fun onFailure() {
                     Log.e("FFMPEG", "ffmpeg : loadBinary onFailure")
+                    mListener?.processingFailure()
                 }
 
                 override fun onSuccess() {
@@ -173,8 +170,9 @@ class TrimProcessingFragment : BaseFragment() {
                 }
             })
         } catch (e: Exception) {
-            // If loading throws, no trim starts and the host is never called.
+            // If loading throws, no trim starts and the host hears of the failure.
             Log.e("FFMPEG", "ffmpeg : loadBinary onFailure", e)
+            mListener?.processingFailure()
         }
     }
 
@@ -182,9 +180,10 @@ class TrimProcessingFragment : BaseFragment() {
         try {
             ffmpeg.execute(command, listener)
         } catch (e: FFmpegCommandAlreadyRunningException) {
-            // When another command is already running, this one is dropped and its handler never
-            // fires.
+            // When another command is already running, this one is dropped and the host hears of
+            // the failure.
             Log.e("FFMPEG", "FAILED with output : ", e)
+            mListener?.processingFailure()
         }
     }
 
