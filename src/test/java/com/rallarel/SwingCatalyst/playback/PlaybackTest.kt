@@ -289,6 +289,9 @@ class PlaybackTest : AppTest() {
         assertTrue("90°" in drawn(view))
         drag(view, 400f, 50f, 150f, 50f)
         assertTrue("135°" in drawn(view))
+        // An arm down-left and one to the right: the smaller angle between them, not the reflex one.
+        drag(view, 150f, 50f, 300f, 550f)
+        assertTrue("111°" in drawn(view))
         view.clearDraw()
 
         // A handle is hit within 50 px on each axis; 50 px away a new figure starts.
@@ -309,6 +312,29 @@ class PlaybackTest : AppTest() {
         drag(view, 500f, 200f, 500f, 200f)
         view.setDeleteState(false)
         assertEquals(listOf("line 100,100,320,200"), lines().map { it.substringBeforeLast(" ") })
+    }
+
+    @Test
+    fun figuresFollowTheVideosWidthAndZoom() {
+        val view = DrawView(app).apply { setEditState(true) }
+        fun figures() = drawn(view).map { it.substringBeforeLast(" ") }
+        view.onWidthChange(1000, 1f, 0f, 0f)
+
+        // A curve, then the video twice as wide: the curve doubles once.
+        view.setType(DrawView.DrawType.CURVE)
+        drag(view, 100f, 100f, 200f, 150f)
+        view.onWidthChange(2000, 1f, 0f, 0f)
+        assertEquals(listOf("path 200,200,400,300"), figures())
+        view.clearDraw()
+
+        // Zoomed 2x and panned by (100, 50): a line drawn on screen is kept in the video's own
+        // coordinates, and its end handle, dragged where it shows, moves that end alone.
+        view.onWidthChange(2000, 2f, 100f, 50f)
+        view.setType(DrawView.DrawType.LINE)
+        drag(view, 200f, 150f, 400f, 150f)
+        assertEquals(listOf("line 50,50,150,50"), figures())
+        drag(view, 400f, 150f, 500f, 250f)
+        assertEquals(listOf("line 50,50,200,100"), figures())
     }
 
     @Test
@@ -397,6 +423,18 @@ class PlaybackTest : AppTest() {
         assertTrue(stat(source, "160:120:0:0", "SATMAX") > 100 && stat(copy, "160:120:0:0", "SATMAX") < 8)
         assertTrue(stat(copy, "16:12:144:108", "YAVG") < stat(source, "16:12:144:108", "YAVG") - 50)
         waitFor("the progress dialog to close") { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    @Test
+    fun aShareCopyThatCannotBeRenderedClosesItsProgressDialog() {
+        signIn()
+        val source = video("MP4_1718000000000.mp4")
+        val playback = open(swing(source))
+        source.delete() // the video is gone from the device while it is shown
+        playback.click(R.id.iv_share)
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("the progress dialog to close") { !dialog.isShowing }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     private fun waitForStart(): Intent {

@@ -175,7 +175,7 @@ open class PlaybackVideoView : VideoView {
         val mWidth: Float = width * 1.0f
         // True when width is the limit. A 1080x1920 spec with 1920x1080 video gives 1080 < 3413,
         // so height becomes 1080 × 0.5625 = 607.
-        val isWight = width < (height * videoWightProportion)
+        var isWight = width < (height * videoWightProportion)
 
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // In landscape, the height is capped at the display height minus the gap set by setGap.
@@ -183,6 +183,8 @@ open class PlaybackVideoView : VideoView {
 
         if (videoWidth != 0 && videoHeight != 0) {
             if (isLandscape && height > maxHeight) height = maxHeight
+            // The capped height may be the limit now, so the limiting side is found again.
+            isWight = width < (height * videoWightProportion)
             if (!isWight) width = (height * videoWightProportion).toInt()
             if (isWight) height = ((mWidth * videoHeightProportion).toInt())
         }

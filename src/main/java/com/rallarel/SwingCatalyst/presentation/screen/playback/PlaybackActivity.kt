@@ -673,8 +673,8 @@ class PlaybackActivity: BaseActivity() {
         if (!File(mLeftVideoUri.replace(".mp4", "_share.mp4")).exists()) {
 
             val dialog = ProgressDialog(this)
-            // The dialog cannot be cancelled, so the user waits for onCompleted. Only that
-            // callback dismisses it.
+            // The dialog cannot be cancelled, so the user waits for the render to end: completed,
+            // cancelled or failed, each dismisses it.
             dialog.setCancelable(false)
             dialog.setTitle("Preparing video...")
             dialog.show()
@@ -702,9 +702,11 @@ class PlaybackActivity: BaseActivity() {
                         }
 
                         override fun onCanceled() {
+                            dialog.dismiss()
                         }
 
                         override fun onFailed(exception: Exception) {
+                            dialog.dismiss()
                         }
 
                     })

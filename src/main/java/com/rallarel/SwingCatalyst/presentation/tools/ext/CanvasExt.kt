@@ -72,9 +72,10 @@ fun Canvas.drawFigureAngle(pointList: List<Point>, paint: Paint, deleteState: Bo
     // Square bounds of side 100 px (2 × 50) around the start point.
     val rect = RectF(xStart - rad, yStart - rad, xStart + rad, yStart + rad)
     val angleStart = getAngle(xStart, yStart, xCenter, yCenter)
-    // The sweep is the difference of the two directions. For directions 270 and 180 it is -90,
-    // labelled "90°" (absolute value, truncated).
-    val angleEnd = getAngle(xStart, yStart, xEnd, yEnd) - angleStart
+    // The sweep is the difference of the two directions, brought into -180..180 so the arc goes
+    // the short way. For directions 270 and 180 it is -90, labelled "90°" (absolute value,
+    // truncated); for 95 and 445 it is -10, not 350.
+    val angleEnd = (getAngle(xStart, yStart, xEnd, yEnd) - angleStart).let { if (it > 180) it - 360 else if (it < -180) it + 360 else it }
     this.drawArc(rect, angleStart, angleEnd, false, paint)
     // draw angle value
     val text = "${Math.abs(angleEnd.toInt())}°"
@@ -103,13 +104,13 @@ private fun Canvas.drawControlButton(xPoint: Float, yPoint: Float, paint: Paint,
     // The black fill is drawn first so the outline in the figure's paint stays on top.
     this.drawCircle(xPoint, yPoint, ARC_CONTROL_RADIUS, paint)
     if (deleteState) {
-        val yStart = yPoint - (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)
-        val yEnd =  yPoint + (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)
-        this.drawLine((xPoint - (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)), yStart,
-            (xPoint + (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)), yEnd,
+        val yStart = yPoint - (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)
+        val yEnd =  yPoint + (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)
+        this.drawLine((xPoint - (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)), yStart,
+            (xPoint + (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)), yEnd,
             paint)
-        this.drawLine((xPoint - (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)), yEnd,
-            (xPoint + (sin(45.0).toFloat() * ARC_CONTROL_RADIUS)), yStart,
+        this.drawLine((xPoint - (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)), yEnd,
+            (xPoint + (sin(Math.PI / 4).toFloat() * ARC_CONTROL_RADIUS)), yStart,
             paint)
     }
 }

@@ -193,33 +193,37 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
         // A new curve starts at the down point; a grabbed curve or angle replaces this list.
         pointList.clear()
         pointList.add(Point(event.x.toInt(), event.y.toInt()))
+        // Saved figures are in content coordinates: the touch is converted for the handle tests,
+        // and a grabbed figure's points are converted to the screen, where the drag goes on.
+        val x = (event.x - mFocusX) / previousScaleFactor
+        val y = (event.y - mFocusY) / previousScaleFactor
         // Only the first figure with a handle under the touch is picked; the return right after
         // each remove leaves the function, so the loop never steps on past the changed list.
         mFigureList.forEach { item ->
             when (item) {
                 is LineFigure -> {
-                    if (abs(event.x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
+                    if (abs(x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
                     ) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.LINE
                             mPaint.color = item.color
                             // Grabbing one end makes the opposite end the fixed anchor, and the
                             // drag redraws the line from there.
-                            xStart = item.pointEnd.x.toFloat()
-                            yStart = item.pointEnd.y.toFloat()
+                            xStart = item.pointEnd.x * previousScaleFactor + mFocusX
+                            yStart = item.pointEnd.y * previousScaleFactor + mFocusY
                         }
                         // In delete state nothing is saved back on up, so touching a handle
                         // removes the figure for good.
                         mFigureList.remove(item)
-                    } else if (abs(event.x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS
+                    } else if (abs(x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS
                     ) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.LINE
                             mPaint.color = item.color
-                            xStart = item.pointStart.x.toFloat()
-                            yStart = item.pointStart.y.toFloat()
+                            xStart = item.pointStart.x * previousScaleFactor + mFocusX
+                            yStart = item.pointStart.y * previousScaleFactor + mFocusY
                         }
                         mFigureList.remove(item)
                     } else {
@@ -229,24 +233,24 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                 }
 
                 is RectangleFigure -> {
-                    if (abs(event.x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
+                    if (abs(x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
                     ) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.RECTANGLE
                             mPaint.color = item.color
-                            xStart = item.pointEnd.x.toFloat()
-                            yStart = item.pointEnd.y.toFloat()
+                            xStart = item.pointEnd.x * previousScaleFactor + mFocusX
+                            yStart = item.pointEnd.y * previousScaleFactor + mFocusY
                         }
                         mFigureList.remove(item)
-                    } else if (abs(event.x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS
+                    } else if (abs(x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS
                     ) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.RECTANGLE
                             mPaint.color = item.color
-                            xStart = item.pointStart.x.toFloat()
-                            yStart = item.pointStart.y.toFloat()
+                            xStart = item.pointStart.x * previousScaleFactor + mFocusX
+                            yStart = item.pointStart.y * previousScaleFactor + mFocusY
                         }
                         mFigureList.remove(item)
                     } else {
@@ -256,8 +260,8 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                 }
 
                 is CircleFigure -> {
-                    if (abs(event.x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
+                    if (abs(x - item.pointStart.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointStart.y) < CONTROL_BUTTON_RADIUS
                     ) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.CIRCLE
@@ -265,20 +269,20 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                             // The circle's start handle moves the whole circle: both ends are kept
                             // and mMovingFigure makes a move shift them together. The end handle
                             // instead resizes from the fixed start.
-                            xStart = item.pointStart.x.toFloat()
-                            yStart = item.pointStart.y.toFloat()
-                            xEnd = item.pointEnd.x.toFloat()
-                            yEnd = item.pointEnd.y.toFloat()
+                            xStart = item.pointStart.x * previousScaleFactor + mFocusX
+                            yStart = item.pointStart.y * previousScaleFactor + mFocusY
+                            xEnd = item.pointEnd.x * previousScaleFactor + mFocusX
+                            yEnd = item.pointEnd.y * previousScaleFactor + mFocusY
                             mMovingFigure = item
                         }
                         mFigureList.remove(item)
-                    } else if (abs(event.x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS) {
+                    } else if (abs(x - item.pointEnd.x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointEnd.y) < CONTROL_BUTTON_RADIUS) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.CIRCLE
                             mPaint.color = item.color
-                            xStart = item.pointStart.x.toFloat()
-                            yStart = item.pointStart.y.toFloat()
+                            xStart = item.pointStart.x * previousScaleFactor + mFocusX
+                            yStart = item.pointStart.y * previousScaleFactor + mFocusY
                         }
                         mFigureList.remove(item)
                     } else {
@@ -290,17 +294,16 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                 is CurveFigure -> {
                     // A curve can be grabbed only by its first point, and the drag moves the whole
                     // curve.
-                    if (abs(event.x - item.pointList[0].x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointList[0].y) < CONTROL_BUTTON_RADIUS) {
+                    if (abs(x - item.pointList[0].x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointList[0].y) < CONTROL_BUTTON_RADIUS) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.CURVE
                             mPaint.color = item.color
                             xEnd = event.x
                             yEnd = event.y
-                            // The cast throws ClassCastException unless the figure's list is an
-                            // ArrayList. pointList then shares that list, so moves change its
-                            // points in place; saveFigure stores a copy.
-                            pointList = item.pointList as ArrayList<Point>
+                            // pointList gets the figure's points on the screen; saveFigure stores
+                            // them back in content coordinates.
+                            pointList = onScreen(item.pointList)
                             mMovingFigure = item
                         }
                         mFigureList.remove(item)
@@ -313,19 +316,19 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                 is AngleFigure -> {
                     // Grabbing the first point keeps angleMoving as it is; if it is false, the
                     // move shifts every point by the drag delta.
-                    if (abs(event.x - item.pointList[0].x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointList[0].y) < CONTROL_BUTTON_RADIUS) {
+                    if (abs(x - item.pointList[0].x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointList[0].y) < CONTROL_BUTTON_RADIUS) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.ANGLE
                             mPaint.color = item.color
                             xEnd = event.x
                             yEnd = event.y
-                            pointList = item.pointList as ArrayList<Point>
+                            pointList = onScreen(item.pointList)
                             mMovingFigure = item
                         }
                         mFigureList.remove(item)
-                    } else if (abs(event.x - item.pointList[1].x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointList[1].y) < CONTROL_BUTTON_RADIUS) {
+                    } else if (abs(x - item.pointList[1].x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointList[1].y) < CONTROL_BUTTON_RADIUS) {
                         // Dragging the second point sets angleMoving, so a move repositions only
                         // that point and the others stay fixed.
                         if (!mDeleteState) {
@@ -334,12 +337,12 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                             mPaint.color = item.color
                             xEnd = event.x
                             yEnd = event.y
-                            pointList = item.pointList as ArrayList<Point>
+                            pointList = onScreen(item.pointList)
                             mMovingFigure = item
                         }
                         mFigureList.remove(item)
-                    } else if (abs(event.x - item.pointList[2].x) < CONTROL_BUTTON_RADIUS &&
-                        abs(event.y - item.pointList[2].y) < CONTROL_BUTTON_RADIUS) {
+                    } else if (abs(x - item.pointList[2].x) < CONTROL_BUTTON_RADIUS &&
+                        abs(y - item.pointList[2].y) < CONTROL_BUTTON_RADIUS) {
                         if (!mDeleteState) {
                             mChangingDrawType = DrawType.ANGLE
                             angleMoving = true
@@ -350,7 +353,7 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
                             // the drag moves the second point to the finger.
                             item.pointList[2].x = item.pointList[1].x
                             item.pointList[2].y = item.pointList[1].y
-                            pointList = item.pointList as ArrayList<Point>
+                            pointList = onScreen(item.pointList)
                             mMovingFigure = item
                         }
                         mFigureList.remove(item)
@@ -509,6 +512,11 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
         }
     }
 
+    // A saved figure's points in screen coordinates, for a drag that goes on from the touch
+    private fun onScreen(points: List<Point>) = points.mapTo(ArrayList()) {
+        Point((it.x * previousScaleFactor + mFocusX).toInt(), (it.y * previousScaleFactor + mFocusY).toInt())
+    }
+
     // Converts the touch coordinates into unscaled content coordinates before storing the figure
     private fun saveFigure() {
         xStart -= mFocusX
@@ -562,7 +570,7 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
             DrawType.CURVE -> {
                 mFigureList.add(
                     CurveFigure(
-                        pointList.toMutableList(),
+                        pointList.map { Point(it) }.toMutableList(),
                         mPaint.color, mDeleteState
                     )
                 )
@@ -571,7 +579,7 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
             DrawType.ANGLE -> {
                 mFigureList.add(
                     AngleFigure(
-                        pointList.toMutableList(),
+                        pointList.map { Point(it) }.toMutableList(),
                         mPaint.color, mDeleteState
                     )
                 )
@@ -587,7 +595,7 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
         private const val PAINT_STROKE_WIDTH = 6f
         /**
          * Checked on each axis separately, so the hit area around a handle is a square of under 50
-         * pixels each way, not a circle.
+         * content pixels each way, not a circle.
          */
         private const val CONTROL_BUTTON_RADIUS = 50
         /**
