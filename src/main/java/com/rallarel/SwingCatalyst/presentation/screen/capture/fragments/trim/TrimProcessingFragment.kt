@@ -14,6 +14,7 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.presentation.base.BaseFragment
+import com.rallarel.SwingCatalyst.presentation.tools.utils.deleteIfExist
 import org.koin.android.ext.android.inject
 import java.io.File
 
@@ -111,6 +112,7 @@ class TrimProcessingFragment : BaseFragment() {
             val inputFile = File(src)
             if (!dst.exists()) dst.createNewFile()
             execFFmpegCommand(getCommand(inputFile.absolutePath, startMs, endMs, dst), object : ExecuteBinaryResponseHandler() {
+                private var trimmed = false
 
                 override fun onProgress(s: String) {
                     Log.d("FFMPEG", "progress : $s")
@@ -122,10 +124,14 @@ class TrimProcessingFragment : BaseFragment() {
 
                 override fun onFinish() {
                     Log.d("FFMPEG", "Finished command : ffmpeg ")
+                    // The library calls onFinish after either onSuccess or onFailure; the input file
+                    // is deleted only when the trimmed copy was made.
+                    if (trimmed) deleteIfExist(inputFile.toString())
                 }
 
                 override fun onSuccess(s: String) {
                     Log.d("FFMPEG", "SUCCESS with output : $s")
+                    trimmed = true
                     listener.onProcessed(Uri.parse(dst.toString()))
                     inputFile.delete()
                 }
