@@ -104,6 +104,25 @@ class MessageDetailsTest : AppTest() {
     }
 
     @Test
+    fun whatFailedToLoadIsNotOpened() {
+        signIn()
+        // The store item is no longer there: OPEN opens nothing.
+        val tour = open(message(2, 1).data!!.copy(storeItemId = 99))
+        waitFor("the failed store item") { ShadowToast.getTextOfLatestToast() != null }
+        tour.findViewById<View>(R.id.btnAdd).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // The shared swing did not load, yet adding it succeeds: the screen closes with nothing to open.
+        ShadowToast.reset()
+        val details = open(message(1, 0).data!!.copy(attachedRecordingId = 999))
+        waitFor("the failed swing") { ShadowToast.getTextOfLatestToast() != null }
+        details.findViewById<View>(R.id.btnAdd).performClick()
+        waitFor("the add") { details.isFinishing }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(150L in mySwingIds())
+    }
+
+    @Test
     fun aLinkMessageOpensAnHttpLinkAndRefusesOthers() {
         signIn()
         val link = message(3, 2).data!!

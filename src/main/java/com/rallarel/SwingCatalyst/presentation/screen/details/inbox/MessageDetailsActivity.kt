@@ -31,13 +31,11 @@ class MessageDetailsActivity: BaseActivity() {
 
     private val mViewModel: MessageDetailsViewModel by viewModel()
     /**
-     * Set only when getSwingById succeeds; reading it before then throws
-     * UninitializedPropertyAccessException.
+     * Set only when getSwingById succeeds; showSwing opens nothing before then.
      */
     private lateinit var swing: Swing
     /**
-     * Set only when getTourById succeeds; openTour reads it, so an earlier read throws
-     * UninitializedPropertyAccessException.
+     * Set only when getTourById succeeds; openTour opens nothing before then.
      */
     private lateinit var storeItem: StoreItem
     private lateinit var message: Message
@@ -140,8 +138,8 @@ class MessageDetailsActivity: BaseActivity() {
 
     private fun addSwing() {
         clProgress.makeVisible(true)
-        // After the swing is added, its details open and this screen finishes, so going back skips
-        // this message.
+        // After the swing is added, its details open if the swing was loaded, and this screen
+        // finishes, so going back skips this message.
         mViewModel.actionAdd(message.messageId).observe(this, SObserver(onSuccess = {
             clProgress.makeVisible(false)
             showSwing()
@@ -153,6 +151,7 @@ class MessageDetailsActivity: BaseActivity() {
     }
 
     private fun openTour() {
+        if (!::storeItem.isInitialized) return
         Intent(this, StoreItemDetailsActivity::class.java).apply {
             putExtra("store_item", storeItem)
         }.also { startActivity(it) }
@@ -176,6 +175,7 @@ class MessageDetailsActivity: BaseActivity() {
     }
 
     private fun showSwing() {
+        if (!::swing.isInitialized) return
         Intent(this, SwingDetailsActivity::class.java).apply {
                 putExtra("swing", swing)
                 putExtra("download", true)
