@@ -70,11 +70,10 @@ class ShareActivity : BaseActivity() {
         }
 
         if (needThumbnails)
-            // Only the first stored thumbnail is used. Its url's path is treated as a local video
-            // too.
-            mSwing.thumbnails?.get(0)?.let {
+            // Only the first stored thumbnail is used, loaded from its url.
+            mSwing.thumbnails?.firstOrNull()?.let {
                 Glide.with(this)
-                    .load(ThumbnailUtils.createVideoThumbnail(Uri.parse(it.url).path, 2))
+                    .load(it.url)
                     .apply(
                         RequestOptions.circleCropTransform()
                             .placeholder(R.drawable.ic_avatar_placeholder)
