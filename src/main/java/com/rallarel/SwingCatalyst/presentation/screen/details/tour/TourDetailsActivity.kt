@@ -153,15 +153,20 @@ class TourDetailsActivity : BaseActivity() {
                     val uri = it.videoClips?.get(0)?.downloadableVideos?.get(0)?.downloadUrl
                     val fileSizeBytes = it.videoClips?.get(0)?.downloadableVideos?.get(0)?.fileSizeBytes
 
-                    // Without a URL, no download starts.
+                    // Without a URL, no download starts and the status panel is hidden again.
                     if (!uri.isNullOrEmpty()) {
                         // The size only scales the progress bar and the kB label. When it is
                         // missing, 10000 bytes is assumed.
                         val sizeBytes = fileSizeBytes ?: 10000L
                         startDownload(uri, sizeBytes)
+                    } else {
+                        llDownloadStatus.visibility = View.GONE
                     }
                 },
-                { handleError(it) }
+                {
+                    llDownloadStatus.visibility = View.GONE
+                    handleError(it)
+                }
         ))
     }
 
@@ -192,6 +197,8 @@ class TourDetailsActivity : BaseActivity() {
                         override fun onError(throwable: Throwable) {
                             uiThread {
                                 loadingFinished()
+                                // The partial file is gone, so the download prompt reappears.
+                                setupData()
                             }
                             logError(throwable)
                         }
