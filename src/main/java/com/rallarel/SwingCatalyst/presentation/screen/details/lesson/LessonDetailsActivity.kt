@@ -108,7 +108,7 @@ class LessonDetailsActivity : BaseActivity() {
                 ll_containerShare.makeVisible(false)
             }
 
-            loadCircleAvatar(this, ivVideoThumbnail, mSwing.creator!!.avatarUrl)
+            loadCircleAvatar(this, ivUserAvatar, mSwing.creator?.avatarUrl)
             setVideoThumbnail()
 
         } else {
@@ -233,8 +233,10 @@ class LessonDetailsActivity : BaseActivity() {
                         startDownload(url, sizeBytes ?: 10000)
                     }
                 }
+                if (url.isNullOrEmpty()) llDownloadStatus.visibility = View.GONE
             },
             onError = { error ->
+                llDownloadStatus.visibility = View.GONE
                 handleError(error)
             }
         ))
@@ -279,6 +281,9 @@ class LessonDetailsActivity : BaseActivity() {
                 override fun onError(t: Throwable) {
                     uiThread {
                         loadingFinished()
+                        // As after a cancel, the partial file is gone, so the download prompt
+                        // reappears.
+                        setupData()
                     }
                     // Logging happens on the worker thread. Only the UI reset is posted to the
                     // main thread.
@@ -444,6 +449,7 @@ class LessonDetailsActivity : BaseActivity() {
                     }
 
                     override fun onCanceled() {
+                        progressDialog.dismiss()
                     }
 
                     override fun onCompleted() {
@@ -462,6 +468,10 @@ class LessonDetailsActivity : BaseActivity() {
                     }
 
                     override fun onFailed(exception: Exception) {
+                        progressDialog.dismiss()
+                        // A partial copy would otherwise be reused by the next share.
+                        File(shareTmp).delete()
+                        runOnUiThread { errorToast(exception) }
                     }
 
                 })
