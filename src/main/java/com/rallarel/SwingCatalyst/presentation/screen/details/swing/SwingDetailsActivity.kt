@@ -230,6 +230,8 @@ class SwingDetailsActivity : BaseActivity() {
                     }
                 )
             )
+        } else {
+            hideProgress()
         }
     }
 
@@ -270,10 +272,11 @@ class SwingDetailsActivity : BaseActivity() {
      * mSwing.
      */
     private fun checkDataChanged() {
-        if (et_itemName.text.toString() != mSwing.title ||
-            tv_clubName.text != mSwing.clubType ||
+        // A field shows "" for a null stored value, so null counts as "".
+        if (et_itemName.text.toString() != (mSwing.title ?: "") ||
+            tv_clubName.text.toString() != (mSwing.clubType ?: "") ||
             handCheckedChanged() ||
-            et_itemComment.text.toString() != mSwing.comment
+            et_itemComment.text.toString() != (mSwing.comment ?: "")
         ) {
             tv_saveChanges.visibility = View.VISIBLE
         } else {
@@ -390,6 +393,8 @@ class SwingDetailsActivity : BaseActivity() {
                         mViewModel.updateSwing(mSwing)
                         // This reloads the server copy after creation.
                         update()
+                    } else {
+                        showToast(getString(R.string.error_server))
                     }
                 },
                 { error ->
@@ -567,9 +572,14 @@ class SwingDetailsActivity : BaseActivity() {
                     }
 
                     override fun onCanceled() {
+                        progressDialog.dismiss()
                     }
 
                     override fun onFailed(exception: Exception) {
+                        progressDialog.dismiss()
+                        // A partial copy would otherwise be reused by the next share.
+                        shareFileIfExists.delete()
+                        runOnUiThread { errorToast(exception) }
                     }
                 })
                 .start()
