@@ -53,6 +53,9 @@ class SlowMedia(private val backend: String) : AutoCloseable {
 
     fun release() = gate.countDown()
 
+    /** Closes the connections it holds, as a dropped network does. */
+    fun drop() = server.stop(0)
+
     override fun close() {
         release()
         server.stop(0)

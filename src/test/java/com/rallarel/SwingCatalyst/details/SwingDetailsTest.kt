@@ -24,6 +24,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.share.ShareActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -194,6 +195,14 @@ class SwingDetailsTest : DetailsTestBase() {
         details.tap(R.id.ll_containerShare)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_via_catalyst).performClick()
         assertEquals("Driver at the range", (launchNext().intent.getSerializableExtra("swing") as Swing).title)
+
+        // The local video is gone, so no copy can be made: the progress closes and says why.
+        val gone = localSwing("Gone")
+        File(gone.videoClip!!.tempUri!!).delete()
+        details(gone).tap(R.id.ll_containerShare)
+        val preparing = ShadowDialog.getLatestDialog()
+        waitFor("the failed copy") { !preparing.isShowing }
+        assertNotNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -213,6 +222,9 @@ class SwingDetailsTest : DetailsTestBase() {
         val share = launchNext() as ShareActivity
         assertTrue(search.isFinishing)
         assertEquals(listOf("Anna Berg", swing.title), listOf(share.text(R.id.tvUserName), share.text(R.id.tvSwingName)))
+        // A swing with no local video and no thumbnails yet opens the share screen too.
+        val bare = launch(ShareActivity::class.java, Intent(share.intent).putExtra("swing", swing.copy(thumbnails = emptyList())))
+        assertEquals(swing.title, bare.text(R.id.tvSwingName))
         share.findViewById<EditText>(R.id.etComment).setText("Look at the hip turn")
         share.tap(R.id.btnSend)
         waitFor("the share") { share.isFinishing }

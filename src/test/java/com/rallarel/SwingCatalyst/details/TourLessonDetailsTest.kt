@@ -1,9 +1,11 @@
 package com.rallarel.SwingCatalyst.details
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.test.platform.app.InstrumentationRegistry
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Swing
@@ -16,6 +18,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.getDate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +72,12 @@ class TourLessonDetailsTest : DetailsTestBase() {
         lesson.findViewById<View>(R.id.ll_containerShare).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_via_catalyst).performClick()
         assertEquals("Lesson 1", ((launchNext() as SearchActivity).intent.getSerializableExtra("swing") as Swing).title)
+        // Shared natively before the download: no copy can be made, so the progress closes and says why.
+        lesson.findViewById<View>(R.id.ll_containerShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_native).performClick()
+        val preparing = ShadowDialog.getLatestDialog()
+        waitFor("the failed copy") { !preparing.isShowing }
+        assertNotNull(ShadowToast.getTextOfLatestToast())
 
         // The storage permission is refused: a message, and the screen closes without a download.
         lesson.findViewById<View>(R.id.clDownloadMessage).performClick()
@@ -76,5 +85,31 @@ class TourLessonDetailsTest : DetailsTestBase() {
         assertEquals(app.getString(R.string.error_storage_permissions), ShadowToast.getTextOfLatestToast())
         assertTrue(lesson.isFinishing)
         assertFalse(assets.getSwingVideoFile(swing).exists())
+
+        // A lesson without a creator opens too.
+        val alone = launch(LessonDetailsActivity::class.java, Intent().putExtra("swing", swing.copy(creator = null)))
+        assertEquals("Lesson 1", alone.findViewById<TextView>(R.id.tvTitle).text.toString())
     }
+
+    /** The video stops halfway, as when the network drops: the download prompt is back, and no file. */
+    private fun aDroppedDownloadIsOfferedAgain(page: Class<out Fragment>, title: String) {
+        val media = slowMedia()
+        signIn()
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val screen = openFromExplorer(page, title)
+        val file = assets.getSwingVideoFile(screen.intent.getSerializableExtra("swing") as Swing)
+        val prompt = screen.findViewById<View>(R.id.clDownloadMessage)
+        prompt.performClick()
+        waitFor("the first bytes") { file.length() > 0 }
+        media.drop()
+        waitFor("the failed download") { screen.findViewById<View>(R.id.llDownloadStatus).visibility == View.GONE }
+        assertEquals(View.VISIBLE, prompt.visibility)
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun aTourDownloadThatFailsIsOfferedAgain() = aDroppedDownloadIsOfferedAgain(ToursFragment::class.java, "Tour swing 1")
+
+    @Test
+    fun aLessonDownloadThatFailsIsOfferedAgain() = aDroppedDownloadIsOfferedAgain(LessonsFragment::class.java, "Lesson 1")
 }
