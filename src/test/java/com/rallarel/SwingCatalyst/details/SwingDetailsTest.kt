@@ -195,6 +195,10 @@ class SwingDetailsTest : DetailsTestBase() {
         details.tap(R.id.ll_containerShare)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_via_catalyst).performClick()
         assertEquals("Driver at the range", (launchNext().intent.getSerializableExtra("swing") as Swing).title)
+        // Not downloaded yet: there is no file to share natively.
+        details(serverSwing("Driver at the range")).tap(R.id.ll_containerShare)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_native).performClick()
+        assertEquals(app.getString(R.string.explorer_download_message), ShadowToast.getTextOfLatestToast())
 
         // The local video is gone, so no copy can be made: the progress closes and says why.
         val gone = localSwing("Gone")

@@ -527,6 +527,9 @@ class SwingDetailsActivity : BaseActivity() {
                             .setType("text/*")
                             .setChooserTitle("Share video...")
                             .startChooser()
+                    } else if (mSwing.videoClip?.tempUri == null) {
+                        // A synced swing that is not downloaded has no local file to share yet.
+                        showToast(getString(R.string.explorer_download_message))
                     } else {
                         shareNative()
                     }
