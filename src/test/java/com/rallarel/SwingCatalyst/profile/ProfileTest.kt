@@ -15,6 +15,7 @@ import com.google.gson.JsonObject
 import com.rallarel.SwingCatalyst.AppTest
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
+import com.rallarel.SwingCatalyst.domain.model.User1
 import com.rallarel.SwingCatalyst.presentation.screen.auth.AuthActivity
 import com.rallarel.SwingCatalyst.presentation.screen.auth.fragments.login.LoginFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.HomeActivity
@@ -47,11 +48,11 @@ class ProfileTest : AppTest() {
 
     /**
      * Signs in, opens Home, presses Profile in the bottom navigation and waits for the server copy
-     * of the user (the stored copy's first name differs from it).
+     * of the user (the stored copy's first name, and what [stored] sets, differ from it).
      */
-    private fun openProfile(): ProfileActivity {
+    private fun openProfile(stored: User1.() -> Unit = {}): ProfileActivity {
         signIn()
-        prefs.saveUser(prefs.user.apply { firstName = "Stored" })
+        prefs.saveUser(prefs.user.apply { firstName = "Stored"; stored() })
         val home = launch(HomeActivity::class.java)
         shadowOf(app).clearNextStartedActivities()
         home.findViewById<View>(R.id.action_profile).performClick()
@@ -68,7 +69,8 @@ class ProfileTest : AppTest() {
 
     @Test
     fun opensFromHomeWithTheServerCopyOfTheUser() {
-        openProfile()
+        // The stored copy is in feet and pounds: the server's units replace them, unconverted.
+        openProfile { lengthUnit = User1.UNIT_HEIGHT_FT; weightUnit = User1.UNIT_WEIGHT_LBS }
         assertEquals("John", prefs.user.firstName)
         assertEquals("Carter", text(R.id.etUserSecondName))
         assertEquals("john@example.com", text(R.id.etEmail))
@@ -128,6 +130,24 @@ class ProfileTest : AppTest() {
         assertEquals(5.97, john["Height"].asDouble, 0.0)
         assertEquals(205, john["WeightUnit"].asInt)
         assertEquals(176.37, john["Weight"].asDouble, 0.0)
+    }
+
+    @Test
+    fun clearedNumbersConvertAndSaveAsZero() {
+        openProfile()
+        type(R.id.etHeight, "")
+        click(R.id.rbHeightFT)
+        assertEquals("0.00", text(R.id.etHeight))
+        type(R.id.etWeight, "")
+        click(R.id.rbWeightLBS)
+        assertEquals("0.00", text(R.id.etWeight))
+        type(R.id.etHeight, "")
+        type(R.id.etHandicap, "")
+        click(R.id.tvSaveChanges)
+        waitFor("the saved profile") { john["LengthUnit"].asInt == 102 }
+        assertEquals(0.0, john["Height"].asDouble, 0.0)
+        assertEquals(0, john["Handicap"].asInt)
+        assertEquals(0.0, john["Weight"].asDouble, 0.0)
     }
 
     @Test

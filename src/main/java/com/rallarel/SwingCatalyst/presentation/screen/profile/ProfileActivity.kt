@@ -35,6 +35,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.kgToLbs
 import com.rallarel.SwingCatalyst.presentation.tools.utils.lbsToKg
 import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import java.io.IOException
 import java.util.Calendar
 
 class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
@@ -50,6 +51,11 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
     private lateinit var user: User1
 
+    /**
+     * True while setupData fills the form, so that a rerun's unit checks convert nothing.
+     */
+    private var isFilling = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
@@ -63,6 +69,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
     }
 
     private fun setupData() {
+        isFilling = true
         user = mViewModel.user
 
         findViewById<TextInputEditText>(R.id.etUserName).setText(user.firstName)
@@ -83,6 +90,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
                 R.string.profile_disconnect)
 
         loadCircleAvatar(this, findViewById<ImageView>(R.id.ivUserAvatar), user.avatarUrl)
+        isFilling = false
     }
 
     private fun setListeners() {
@@ -98,8 +106,8 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
         findViewById<RadioGroup>(R.id.rgGender).setOnCheckedChangeListener{ _, _ -> checkDataChanged()}
         findViewById<RadioGroup>(R.id.rgHand).setOnCheckedChangeListener{ _, _ -> checkDataChanged()}
 
-        findViewById<RadioGroup>(R.id.rgHeightUnit).setOnCheckedChangeListener{ _, _ -> convertHeightUnit()}
-        findViewById<RadioGroup>(R.id.rgWeightUnit).setOnCheckedChangeListener{ _, _ -> convertWeightUnit()}
+        findViewById<RadioGroup>(R.id.rgHeightUnit).setOnCheckedChangeListener{ _, _ -> if (!isFilling) convertHeightUnit()}
+        findViewById<RadioGroup>(R.id.rgWeightUnit).setOnCheckedChangeListener{ _, _ -> if (!isFilling) convertWeightUnit()}
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
         findViewById<TextInputEditText>(R.id.etBirthDate).setOnClickListener { showDatePicker() }
@@ -211,9 +219,12 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
                     startActivity(Intent(this, AuthActivity::class.java))
 
                     // deleteInstanceId blocks, so it runs on its own thread instead of the main
-                    // thread.
+                    // thread. Offline it throws IOException; the user is signed out all the same.
                     val t = Thread(Runnable {
-                        FirebaseInstanceId.getInstance().deleteInstanceId()
+                        try {
+                            FirebaseInstanceId.getInstance().deleteInstanceId()
+                        } catch (e: IOException) {
+                        }
                     })
                     t.start()
 
@@ -224,17 +235,17 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
     private fun convertHeightUnit() {
         if (findViewById<RadioButton>(R.id.rbHeightCM).isChecked)
-            findViewById<TextInputEditText>(R.id.etHeight).setText(String.format("%.2f",ftToCm(findViewById<TextInputEditText>(R.id.etHeight).get().toDouble())).replace(",","."))
+            findViewById<TextInputEditText>(R.id.etHeight).setText(String.format("%.2f",ftToCm(findViewById<TextInputEditText>(R.id.etHeight).get().toDoubleOrNull() ?: 0.0)).replace(",","."))
         else
-            findViewById<TextInputEditText>(R.id.etHeight).setText(String.format("%.2f",cmToFt(findViewById<TextInputEditText>(R.id.etHeight).get().toDouble())).replace(",","."))
+            findViewById<TextInputEditText>(R.id.etHeight).setText(String.format("%.2f",cmToFt(findViewById<TextInputEditText>(R.id.etHeight).get().toDoubleOrNull() ?: 0.0)).replace(",","."))
     }
 
     private fun convertWeightUnit() {
         if (findViewById<RadioButton>(R.id.rbWeightKG).isChecked)
             // Same rule as height: KG checked means the field still holds pounds.
-            findViewById<TextInputEditText>(R.id.etWeight).setText(String.format("%.2f",lbsToKg(findViewById<TextInputEditText>(R.id.etWeight).get().toDouble())).replace(",","."))
+            findViewById<TextInputEditText>(R.id.etWeight).setText(String.format("%.2f",lbsToKg(findViewById<TextInputEditText>(R.id.etWeight).get().toDoubleOrNull() ?: 0.0)).replace(",","."))
         else
-            findViewById<TextInputEditText>(R.id.etWeight).setText(String.format("%.2f",kgToLbs(findViewById<TextInputEditText>(R.id.etWeight).get().toDouble())).replace(",","."))
+            findViewById<TextInputEditText>(R.id.etWeight).setText(String.format("%.2f",kgToLbs(findViewById<TextInputEditText>(R.id.etWeight).get().toDoubleOrNull() ?: 0.0)).replace(",","."))
     }
 
     private fun checkDataChanged() {

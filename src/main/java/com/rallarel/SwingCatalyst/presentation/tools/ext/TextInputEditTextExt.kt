@@ -50,6 +50,6 @@ inline fun TextView.afterTextChanged(crossinline afterTextChanged: (String) -> U
  */
 @JvmOverloads
 fun TextInputEditText.get(default: String = ""): String {
-    // The result is trimmed. The default is used only when the text is null, not when it is blank.
-    return this.text?.toString()?.trim() ?: default
+    // The result is trimmed. The default is used when the text is null or blank.
+    return this.text?.toString()?.trim()?.ifEmpty { default } ?: default
 }
