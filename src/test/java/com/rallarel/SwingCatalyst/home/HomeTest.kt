@@ -164,5 +164,14 @@ class HomeTest : HomeBase() {
 
         grid.row(0).findViewById<View>(R.id.cv_container).performClick()
         assertEquals(1, (started(StoreItemDetailsActivity::class.java).getSerializableExtra("store_item") as StoreItem).id)
+
+        // The tab's view made again (detached, then attached): its new grid pages from the first item.
+        home.supportFragmentManager.beginTransaction().detach(store).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(store).commitNow()
+        val again = store.requireView().findViewById<RecyclerView>(R.id.rv_store)
+        waitFor("the first page again") { again.adapter!!.itemCount == 31 }
+        again.scrollToEnd()
+        waitFor("page 2 again") { again.adapter!!.itemCount == 33 }
+        assertEquals((1..32).map { if (it % 2 == 1) "Erik Lund" else "Sofia Reyes" }, again.texts(R.id.tv_itemCreator))
     }
 }

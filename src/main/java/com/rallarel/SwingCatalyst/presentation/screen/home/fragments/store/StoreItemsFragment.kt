@@ -107,7 +107,9 @@ class StoreItemsFragment : BaseFragment() {
     }
 
     private fun initStoreItems() {
-        // The first load passes offset 0 directly, the same as 0 * LIMIT.
+        // The first load passes offset 0 directly, the same as 0 * LIMIT. A recreated view starts
+        // its new list from the first page again.
+        offset = 0
         mViewModel.getStoreItems(offset).observe(this, SObserver({ items ->
             count = items.count
             // The empty message depends only on the first page; an empty later page leaves the
