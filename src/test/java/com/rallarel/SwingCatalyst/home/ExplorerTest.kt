@@ -57,6 +57,13 @@ class ExplorerTest : HomeBase() {
         val refresh = (list.parent as SwipeRefreshLayout).apply { pull() }
         waitFor("the refreshed list") { list.adapter!!.itemCount == 6 && !refresh.isRefreshing }
         assertEquals(listOf(server[0], "Local swing") + server.subList(1, 4), list.texts())
+
+        // However often the list has loaded, a local change asks the server for its swings once.
+        val before = backend.requests()
+        saveLocalSwing()
+        waitFor("the new local swing") { list.adapter!!.itemCount == 7 }
+        settle(500)
+        assertEquals(1, backend.requests() - before)
     }
 
     @Test
@@ -71,6 +78,25 @@ class ExplorerTest : HomeBase() {
         assertTrue(home.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(home).resultCode)
         assertEquals("Local swing", (shadowOf(home).resultIntent.getSerializableExtra("video") as Swing).title)
+    }
+
+    @Test
+    fun inChooseModeLessonsAndTourSwingsPageOnScroll() {
+        signIn()
+        // Every lesson and tour swing has its video on the device.
+        val swings = koin<SwingRepository>()
+        val assets = koin<AssetRepository>()
+        listOf(0, 30).flatMap { swings.getLessonsList(it).await().data!!.data + swings.getTourSwingList(it).await().data!!.data }
+            .forEach { assets.getSwingVideoFile(it).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(0)) }
+        val home = openHome(intent = Intent().putExtra(HomeActivity.EXTRA_CHOOSE_VIDEO, true))
+        for ((page, titles) in listOf(LessonsFragment::class.java to (1..35).map { "Lesson $it" },
+                ToursFragment::class.java to (1..33).map { "Tour swing $it" })) {
+            val list = home.page(page)
+            assertEquals(31, list.adapter!!.itemCount)
+            list.scrollToEnd()
+            waitFor("${page.simpleName} page 2") { list.adapter!!.itemCount == titles.size + 1 }
+            assertEquals(titles, list.texts())
+        }
     }
 
     @Test

@@ -92,14 +92,16 @@ class LessonsFragment : BaseFragment() {
                     srlRefreshLayout.isRefreshing = false
                     count = data.count
                     if (data.data.isEmpty()) {
-                        showEmptyMessage()
+                        // An empty later page leaves the lessons already listed.
+                        if (offset == 0) showEmptyMessage()
                     } else {
                         hideEmptyMessage()
-                        // Each page is filtered to lessons whose local video file exists, and the
-                        // filtered page replaces the list.
+                        // Each page is filtered to lessons whose local video file exists; the first
+                        // filtered page replaces the list and later ones append to it.
                         if (arguments!!.getBoolean("choose_video", false)) {
                             // When picking a video, only lessons with a local video file are offered
-                            mAdapter.setList(data.data.filter { mAssetRepository.getSwingVideoFile(it).exists() })
+                            val lessons = data.data.filter { mAssetRepository.getSwingVideoFile(it).exists() }
+                            if (offset == 0) mAdapter.setList(lessons) else mAdapter.addToList(lessons)
                         } else {
                             when {
                                 // This `offset` is the item offset passed in. Zero means the first

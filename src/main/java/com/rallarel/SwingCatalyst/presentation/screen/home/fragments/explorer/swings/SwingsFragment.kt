@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -37,6 +38,11 @@ class SwingsFragment : BaseFragment() {
     private lateinit var mAdapter: SwingsAdapter
 
     private var offset = 0
+
+    /**
+     * The local swing list that the latest load observes.
+     */
+    private var localSwings: LiveData<List<Swing>>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -71,8 +77,11 @@ class SwingsFragment : BaseFragment() {
     }
 
     private fun getSwings() {
+        // Only the latest load observes the local list, so each local change asks the server once.
+        localSwings?.removeObservers(this)
         mViewModel
             .getSwings()
+            .also { localSwings = it }
             .observe(this, Observer {
                 // A null local list is treated as empty so the server request still runs.
                 when {

@@ -99,20 +99,21 @@ class ToursFragment : BaseFragment() {
                     .isRefreshing = false
 
                 count = it.count
-                // Any empty reply, including a later page, shows the empty message. Existing rows
-                // stay.
+                // An empty first page shows the empty message. An empty later page leaves the
+                // existing rows as they are.
                 if (it.data.isEmpty()) {
-                    showEmptyMessage()
+                    if (offset == 0) showEmptyMessage()
                 } else {
                     hideEmptyMessage()
                     mAdapter.setSwingType(2)
 
-                    // In picker mode, only swings whose video file exists locally are listed. Each
-                    // page replaces the list instead of appending.
+                    // In picker mode, only swings whose video file exists locally are listed. Page 0
+                    // replaces the list and later pages append to it.
                     if (arguments!!.getBoolean("choose_video", false)) {
-                        mAdapter.setList(it.data.filter { swing ->
+                        val swings = it.data.filter { swing ->
                             mAssetRepository.getSwingVideoFile(swing).exists()
-                        })
+                        }
+                        if (offset == 0) mAdapter.setList(swings) else mAdapter.addToList(swings)
                     } else {
                         // Page 0 replaces the list. Later pages append to it.
                         if (offset == 0) {
