@@ -22,6 +22,7 @@ import com.rallarel.SwingCatalyst.presentation.screen.auth.fragments.welcome.Wel
 import com.rallarel.SwingCatalyst.presentation.screen.home.HomeActivity
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.inbox.InboxFragment
 import com.rallarel.SwingCatalyst.presentation.screen.splash.SplashActivity
+import com.rallarel.SwingCatalyst.presentation.tools.ext.hideKeyboard
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,12 @@ class AuthTest : AppTest() {
     private fun error(id: Int) = auth.findViewById<TextInputLayout>(id).error?.toString()
     private fun text(id: Int) = app.getString(id)
     private fun toastIs(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test
+    fun hidingTheKeyboardWithoutAContextSkipsIt() {
+        // A fragment no longer attached to its activity has no context to pass.
+        View(app).hideKeyboard(null)
+    }
 
     @Test
     fun signInWithEmailShowsWelcomeRegistersTheDeviceAndOpensHome() {

@@ -11,8 +11,9 @@ private const val BUTTON_CLICK_DISABLED_TIME = 1_000L
 
 fun View.hideKeyboard(context: Context?) {
     clearFocus()
-    val inputMethodManager=context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    inputMethodManager.hideSoftInputFromWindow(windowToken,0)
+    // Without a context there is no keyboard to hide.
+    val inputMethodManager=context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+    inputMethodManager?.hideSoftInputFromWindow(windowToken,0)
 }
 
 /**
