@@ -71,9 +71,8 @@ class AuthActivity : BaseActivity(),
         // fragment is never shown without stored credentials.
         mViewModel.saveCredentials(credentials)
         removeFragmentsBackStack()
-        // A null first or last name is rendered as the text "null": first name "A" with a null
-        // last name gives "A null".
-        val userName = "${credentials.user?.firstName} ${credentials.user?.lastName}"
+        // A null first or last name is left out: first name "A" with a null last name gives "A ".
+        val userName = "${credentials.user?.firstName.orEmpty()} ${credentials.user?.lastName.orEmpty()}"
         val avatar = credentials.user?.avatar ?: ""
         val fragment = WelcomeFragment.newInstance(userName , avatar, register)
         changeFragment(fragment, WelcomeFragment::class.java.simpleName)

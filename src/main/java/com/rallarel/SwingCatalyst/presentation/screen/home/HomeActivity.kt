@@ -104,9 +104,10 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         mFragNavController.initialize(TAB_EXPLORER, savedInstanceState)
 
         // The listener is attached before selectedItemId is set, so the selection below also runs
-        // switchTab(TAB_EXPLORER).
+        // switchTab(TAB_EXPLORER). With saved state the restored tab stays selected.
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setOnNavigationItemSelectedListener(this)
-        findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_explorer
+        if (savedInstanceState == null)
+            findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_explorer
 
         getFcmToken()
 
@@ -150,10 +151,11 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // Capture is an action, not a tab, yet returning true from the listener highlights it.
-        // After capture ends, Explorer is selected again.
+        // After capture ends, Explorer is selected again: its result arrives after onStart, before
+        // onResume.
         if (mReturnedFromCapture) {
             findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_explorer
             mReturnedFromCapture = false

@@ -83,7 +83,8 @@ class SearchActivity : BaseActivity() {
         showProgress()
         mViewModel.searchUsers(s).observe(this, SObserver({
             hideProgress()
-            mAdapter.setSearchList(it.data)
+            // An answer to an older query text leaves the list of the current one.
+            if (s == search_view.query.toString()) mAdapter.setSearchList(it.data)
         }, {
             hideProgress()
             errorLog(it.exception)

@@ -116,8 +116,11 @@ class WelcomeFragment : BaseFragment() {
      * is null and nothing happens.
      */
     private fun openHome() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                // One task only: its thread ends with it.
+                timer.cancel()
                 activity?.runOnUiThread {
                     mListener?.openHome()
                 }

@@ -50,7 +50,7 @@ class StorePaginationAdapter(context: Context, protected val onItemClickListener
             Glide.with(containerView.context)
                 .load(storeItem.recording?.toSwing()?.largeThumbnail)
                 .into(containerView.findViewById<ImageView>(R.id.iv_itemThumb))
-            containerView.findViewById<TextView>(R.id.tv_itemCreator).text = storeItem?.playerProfileDto?.firstName + " " + storeItem?.playerProfileDto?.lastName
+            containerView.findViewById<TextView>(R.id.tv_itemCreator).text = storeItem?.playerProfileDto?.firstName.orEmpty() + " " + storeItem?.playerProfileDto?.lastName.orEmpty()
             containerView.findViewById<TextView>(R.id.tv_itemClub).text = storeItem?.recording?.clubType
             containerView.findViewById<TextView>(R.id.tv_itemAngle).text = storeItem?.recording?.toSwing()?.videoClip?.cameraPositionName
             // For example, a price of 12.5 shows as "$ 12.5".
