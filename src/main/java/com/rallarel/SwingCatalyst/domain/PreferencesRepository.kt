@@ -1,6 +1,6 @@
 package com.rallarel.SwingCatalyst.domain
 
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 /**
  * Holds auth tokens and the current user.
@@ -9,7 +9,7 @@ interface PreferencesRepository {
 
     var authToken: String
     var refreshToken: String
-    val user: User1
-    fun saveUser(user: User1)
+    val user: User
+    fun saveUser(user: User)
     fun clear()
 }

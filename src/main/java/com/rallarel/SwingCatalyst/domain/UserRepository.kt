@@ -8,7 +8,7 @@ import com.rallarel.SwingCatalyst.data.api.model.request.TokenRequest
 import com.rallarel.SwingCatalyst.data.api.model.response.AvatarResponse
 import com.rallarel.SwingCatalyst.domain.base.DataWrapper
 import com.rallarel.SwingCatalyst.domain.model.ListOf
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 import java.io.File
 
@@ -19,16 +19,16 @@ import java.io.File
 interface UserRepository {
 
     @MainThread
-    fun getUserInfo(): LiveData<DataWrapper<User1>>
+    fun getUserInfo(): LiveData<DataWrapper<User>>
 
     @MainThread
-    fun updateUser(user: User1): LiveData<DataWrapper<Boolean>>
+    fun updateUser(user: User): LiveData<DataWrapper<Boolean>>
 
     @MainThread
     fun uploadAvatar(file: File): LiveData<DataWrapper<AvatarResponse>>
 
     @MainThread
-    fun searchUsers(query: String): LiveData<DataWrapper<ListOf<User1>>>
+    fun searchUsers(query: String): LiveData<DataWrapper<ListOf<User>>>
 
     /**
      * Unlinking needs the user id and provider id, while linking takes a full request.
@@ -40,7 +40,7 @@ interface UserRepository {
     fun linkFacebook(request: LinkFacebookRequest): LiveData<DataWrapper<Boolean>>
 
     @MainThread
-    fun getUser(id: Long): LiveData<DataWrapper<User1>>
+    fun getUser(id: Long): LiveData<DataWrapper<User>>
 
     /**
      * Registering, updating and unregistering all take the same TokenRequest shape.

@@ -22,7 +22,7 @@ import com.rallarel.SwingCatalyst.AppTest
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.domain.model.VideoClip1
 import com.rallarel.SwingCatalyst.presentation.customview.video.PlaybackVideoView
 import com.rallarel.SwingCatalyst.presentation.customview.video.helperView.DrawView
@@ -76,7 +76,7 @@ class PlaybackTest : AppTest() {
             "-c:v", codec, "-pix_fmt", "yuv420p", it.path)
     }
 
-    private fun swing(file: File?, id: Long = 0, creator: User1 = koin<PreferencesRepository>().user) =
+    private fun swing(file: File?, id: Long = 0, creator: User = koin<PreferencesRepository>().user) =
         Swing(swingServerId = id, title = "My swing", videoClip = VideoClip1(tempUri = file?.path), creator = creator,
             recordedDateTime = "2024-06-12T17:30:00.000")
 
@@ -468,7 +468,7 @@ class PlaybackTest : AppTest() {
     fun aTourOrAnotherUsersSwingShowsTheShareIconDisabledAndSharesNothing() {
         signIn()
         val file = video("MP4_1718000000000.mp4")
-        val anna = User1(userId = 2, firstName = "Anna")
+        val anna = User(userId = 2, firstName = "Anna")
         for (playback in listOf(open(swing(file), tour = true), open(swing(file, creator = anna)))) {
             assertEquals(R.drawable.ic_share_disabled, playback.icon(R.id.iv_share))
             val dialog = ShadowDialog.getLatestDialog()

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject
 import com.rallarel.SwingCatalyst.AppTest
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.screen.auth.AuthActivity
 import com.rallarel.SwingCatalyst.presentation.screen.auth.fragments.login.LoginFragment
 import com.rallarel.SwingCatalyst.presentation.screen.home.HomeActivity
@@ -50,7 +50,7 @@ class ProfileTest : AppTest() {
      * Signs in, opens Home, presses Profile in the bottom navigation and waits for the server copy
      * of the user (the stored copy's first name, and what [stored] sets, differ from it).
      */
-    private fun openProfile(stored: User1.() -> Unit = {}): ProfileActivity {
+    private fun openProfile(stored: User.() -> Unit = {}): ProfileActivity {
         signIn()
         prefs.saveUser(prefs.user.apply { firstName = "Stored"; stored() })
         val home = launch(HomeActivity::class.java)
@@ -70,7 +70,7 @@ class ProfileTest : AppTest() {
     @Test
     fun opensFromHomeWithTheServerCopyOfTheUser() {
         // The stored copy is in feet and pounds: the server's units replace them, unconverted.
-        openProfile { lengthUnit = User1.UNIT_HEIGHT_FT; weightUnit = User1.UNIT_WEIGHT_LBS }
+        openProfile { lengthUnit = User.UNIT_HEIGHT_FT; weightUnit = User.UNIT_WEIGHT_LBS }
         assertEquals("John", prefs.user.firstName)
         assertEquals("Carter", text(R.id.etUserSecondName))
         assertEquals("john@example.com", text(R.id.etEmail))

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 /**
  * Stores auth tokens and the current user as strings in the given SharedPreferences, with the user
@@ -35,13 +35,13 @@ class PreferencesRepositoryImpl(private val mSharedPreferences: SharedPreference
         return mSharedPreferences.getString(key, "") ?: ""
     }
 
-    override val user: User1
+    override val user: User
         get() {
-            // A stored empty string or no value gives a default User1, so callers never get null.
-            return if (!TextUtils.isEmpty(getString(PARAM_USER))) mGson.fromJson(getString(PARAM_USER), User1::class.java) else User1()
+            // A stored empty string or no value gives a default User, so callers never get null.
+            return if (!TextUtils.isEmpty(getString(PARAM_USER))) mGson.fromJson(getString(PARAM_USER), User::class.java) else User()
         }
 
-    override fun saveUser(user: User1) {
+    override fun saveUser(user: User) {
         setString(PARAM_USER, mGson.toJson(user))
     }
 

@@ -13,7 +13,7 @@ import com.rallarel.SwingCatalyst.data.tools.VoidResultCallback
 import com.rallarel.SwingCatalyst.domain.UserRepository
 import com.rallarel.SwingCatalyst.domain.base.DataWrapper
 import com.rallarel.SwingCatalyst.domain.model.ListOf
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 import java.io.File
 
@@ -33,7 +33,7 @@ class UserRepositoryImpl(
      * sends its own request and observers only see the result once the callback arrives. Inside
      * run, value refers to this returned LiveData.
      */
-    override fun searchUsers(query: String): LiveData<DataWrapper<ListOf<User1>>> = MutableLiveData<DataWrapper<ListOf<User1>>>().run {
+    override fun searchUsers(query: String): LiveData<DataWrapper<ListOf<User>>> = MutableLiveData<DataWrapper<ListOf<User>>>().run {
         mUserApiService
                 .searchUsers(query)
                 .enqueue(ConverterResultCallback { value = it })
@@ -53,14 +53,14 @@ class UserRepositoryImpl(
         this
     }
 
-    override fun getUserInfo(): LiveData<DataWrapper<User1>> = MutableLiveData<DataWrapper<User1>>().run {
+    override fun getUserInfo(): LiveData<DataWrapper<User>> = MutableLiveData<DataWrapper<User>>().run {
         mUserApiService
                 .getUserInfo()
                 .enqueue(ConverterResultCallback { value = it })
         this
     }
 
-    override fun getUser(id: Long): LiveData<DataWrapper<User1>> = MutableLiveData<DataWrapper<User1>>().run {
+    override fun getUser(id: Long): LiveData<DataWrapper<User>> = MutableLiveData<DataWrapper<User>>().run {
         mUserApiService
                 .getUser(id)
                 .enqueue(ConverterResultCallback { value = it })
@@ -70,7 +70,7 @@ class UserRepositoryImpl(
     /**
      * The user's own userId picks the record to update, so it must be set on the object passed in.
      */
-    override fun updateUser(user: User1): LiveData<DataWrapper<Boolean>> = MutableLiveData<DataWrapper<Boolean>>().run {
+    override fun updateUser(user: User): LiveData<DataWrapper<Boolean>> = MutableLiveData<DataWrapper<Boolean>>().run {
         mUserApiService
                 .updateUser(user.userId, user.toUserModel())
                 .enqueue(VoidResultCallback { value = it })

@@ -3,7 +3,7 @@ package com.rallarel.SwingCatalyst.domain.model
 import java.io.Serializable
 
 /**
- * When set, createdBy and user are serialized too, so User1 must be Serializable.
+ * When set, createdBy and user are serialized too, so User must be Serializable.
  */
 data class Relation(
     var userId: Long = 0,
@@ -12,6 +12,6 @@ data class Relation(
     var createdByUserId: Int = 0,
     var recordingId: Int = 0,
     var roleType: Int = 0,
-    var createdBy: User1? = null,
-    var user: User1? = null,
+    var createdBy: User? = null,
+    var user: User? = null,
 ) : Serializable

@@ -29,7 +29,7 @@ data class Swing(
     var permissions: Permission? = Permission(),
     var tags: List<String>? = null,
     var swingLocalId: Long = 0,
-    var creator: User1? = null,
+    var creator: User? = null,
     var creatorUserId: Long = 0
 ): Serializable, Comparable<Swing> {
 
@@ -93,7 +93,7 @@ data class Swing(
         return thumbnail
     }
 
-    val user: User1? get() {
+    val user: User? get() {
         //if creator is set then return it
         if (creator != null) return creator
         //if is shared then return first user

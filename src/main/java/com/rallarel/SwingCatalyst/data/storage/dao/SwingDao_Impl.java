@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.rallarel.SwingCatalyst.domain.model.Permission;
 import com.rallarel.SwingCatalyst.domain.model.Swing;
-import com.rallarel.SwingCatalyst.domain.model.User1;
+import com.rallarel.SwingCatalyst.domain.model.User;
 import com.rallarel.SwingCatalyst.domain.model.VideoClip1;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * SwingDao over the swings table. The nested VideoClip1, Permission and User1 objects are
+ * SwingDao over the swings table. The nested VideoClip1, Permission and User objects are
  * flattened into columns of the same row, so each swing is exactly one row.
  */
 @SuppressWarnings("unchecked")
@@ -174,7 +174,7 @@ public final class SwingDao_Impl implements SwingDao {
           stmt.bindNull(30);
           stmt.bindNull(31);
         }
-        final User1 _tmpCreator = entity.getCreator();
+        final User _tmpCreator = entity.getCreator();
         if (_tmpCreator != null) {
           stmt.bindLong(32, _tmpCreator.getUserId());
           if (_tmpCreator.getFirstName() == null) {
@@ -376,7 +376,7 @@ public final class SwingDao_Impl implements SwingDao {
           stmt.bindNull(30);
           stmt.bindNull(31);
         }
-        final User1 _tmpCreator = entity.getCreator();
+        final User _tmpCreator = entity.getCreator();
         if (_tmpCreator != null) {
           stmt.bindLong(32, _tmpCreator.getUserId());
           if (_tmpCreator.getFirstName() == null) {
@@ -652,16 +652,16 @@ public final class SwingDao_Impl implements SwingDao {
               _tmpCanShare = _tmp_2 != 0;
               _tmpPermissions = new Permission(_tmpCanDelete,_tmpCanEdit,_tmpCanShare);
             }
-            final User1 _tmpCreator;
-            // The creator is null only when all eighteen of its columns are NULL. A non-null User1
+            final User _tmpCreator;
+            // The creator is null only when all eighteen of its columns are NULL. A non-null User
             // always writes non-null numbers in several of these columns, for example userId and
             // handedness, so it is rebuilt as an object.
             if (_cursor.isNull(_cursorIndexOfUserId) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfDescription) && _cursor.isNull(_cursorIndexOfEmail) && _cursor.isNull(_cursorIndexOfAvatar) && _cursor.isNull(_cursorIndexOfHandedness) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfGender) && _cursor.isNull(_cursorIndexOfMobilePhone) && _cursor.isNull(_cursorIndexOfHandicap) && _cursor.isNull(_cursorIndexOfIsLinkedWithFacebook) && _cursor.isNull(_cursorIndexOfMaxAllowedUploads) && _cursor.isNull(_cursorIndexOfOnlineRecordingCount) && _cursor.isNull(_cursorIndexOfHeight) && _cursor.isNull(_cursorIndexOfLengthUnit) && _cursor.isNull(_cursorIndexOfWeight) && _cursor.isNull(_cursorIndexOfWeightUnit)) {
               _tmpCreator = null;
             } else {
-              // User1 is built empty and filled through setters, unlike VideoClip1, so the order
+              // User is built empty and filled through setters, unlike VideoClip1, so the order
               // of these steps has no effect.
-              _tmpCreator = new User1();
+              _tmpCreator = new User();
               final long _tmpUserId;
               _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
               _tmpCreator.setUserId(_tmpUserId);

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.iid.FirebaseInstanceId
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.data.api.model.request.FacebookSignInRequest
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.auth.AuthActivity
 import com.rallarel.SwingCatalyst.presentation.screen.terms.TermsActivity
@@ -49,7 +49,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
     private val mViewModel: ProfileViewModel by viewModel()
 
-    private lateinit var user: User1
+    private lateinit var user: User
 
     /**
      * True while setupData fills the form, so that a rerun's unit checks convert nothing.

@@ -15,7 +15,7 @@ import com.rallarel.SwingCatalyst.domain.SocialRepository
 import com.rallarel.SwingCatalyst.domain.SwingRepository
 import com.rallarel.SwingCatalyst.domain.UserRepository
 import com.rallarel.SwingCatalyst.domain.base.DataWrapper
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 import java.io.File
 
@@ -28,7 +28,7 @@ class ProfileViewModel(private val userRepository: UserRepository,
      * Backed by preferences on every access: reading loads the stored user and assigning saves it,
      * so nothing is cached here.
      */
-    var user: User1
+    var user: User
         get() {
             return preferencesRepository.user
         }
@@ -36,7 +36,7 @@ class ProfileViewModel(private val userRepository: UserRepository,
             preferencesRepository.saveUser(user)
         }
 
-    fun getServerUser(): LiveData<DataWrapper<User1>> {
+    fun getServerUser(): LiveData<DataWrapper<User>> {
         return userRepository.getUserInfo()
     }
 
@@ -48,7 +48,7 @@ class ProfileViewModel(private val userRepository: UserRepository,
         preferencesRepository.clear()
     }
 
-    fun updateUser(user: User1): LiveData<DataWrapper<Boolean>> {
+    fun updateUser(user: User): LiveData<DataWrapper<Boolean>> {
         return userRepository.updateUser(user)
     }
 

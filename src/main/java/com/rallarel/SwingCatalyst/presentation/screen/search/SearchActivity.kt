@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.search.adapter.SearchAdapter
 import com.rallarel.SwingCatalyst.presentation.screen.share.ShareActivity
@@ -62,7 +62,7 @@ class SearchActivity : BaseActivity() {
 
     private fun initSearchList() {
         mAdapter = SearchAdapter(object : SearchAdapter.ItemInteractionListener {
-            override fun onUserClick(user: User1) {
+            override fun onUserClick(user: User) {
                 startActivity(Intent(this@SearchActivity, ShareActivity::class.java).apply {
                     // ShareActivity receives the same swing under the same key, plus the chosen
                     // user under "user".

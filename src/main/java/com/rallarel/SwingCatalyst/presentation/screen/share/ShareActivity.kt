@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.getDateShareFormat
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
@@ -26,7 +26,7 @@ class ShareActivity : BaseActivity() {
     }
 
     private lateinit var mSwing: Swing
-    private lateinit var mUser: User1
+    private lateinit var mUser: User
 
     private val mViewModel: ShareViewModel by viewModel()
 
@@ -37,7 +37,7 @@ class ShareActivity : BaseActivity() {
         // Both extras are required. If one is missing, the non-null cast throws and the screen
         // never opens.
         mSwing = this.intent.getSerializableExtra(EXTRA_SWING) as Swing
-        mUser = this.intent.getSerializableExtra(EXTRA_USER) as User1
+        mUser = this.intent.getSerializableExtra(EXTRA_USER) as User
         setupData()
     }
 

@@ -2,7 +2,7 @@ package com.rallarel.SwingCatalyst.data.api.model.base
 
 import com.google.gson.annotations.SerializedName
 import com.rallarel.SwingCatalyst.data.tools.Converter
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import java.io.Serializable
 
 /**
@@ -55,17 +55,17 @@ data class UserModel (
     var weight: Double = 0.0,
     @SerializedName("WeightUnit")
     var weightUnit: Int = 0,
-): Serializable, Converter<User1> {
+): Serializable, Converter<User> {
     // Same result as toUser().
-    override fun convert(): User1 {
+    override fun convert(): User {
         return toUser()
     }
 
     // A null list stays null. A list missing from the JSON still maps its one default entry. roles
     // is handed over as is, with no mapping or copy here. Emails and addresses are turned into
     // MutableLists.
-    fun toUser(): User1 {
-        return User1(
+    fun toUser(): User {
+        return User(
             userId = userId,
             firstName = firstName,
             lastName = lastName,

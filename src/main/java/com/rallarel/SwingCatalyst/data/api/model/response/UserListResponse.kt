@@ -16,12 +16,12 @@ data class UserListResponse (
     @SerializedName("Limit")
     var limit: Int
 
-):Converter<ListOf<com.rallarel.SwingCatalyst.domain.model.User1>> {
+):Converter<ListOf<com.rallarel.SwingCatalyst.domain.model.User>> {
 
-    override fun convert(): ListOf<com.rallarel.SwingCatalyst.domain.model.User1> {
-        // Each UserModel becomes a User1 through toUser, in order. An empty Data list yields an
+    override fun convert(): ListOf<com.rallarel.SwingCatalyst.domain.model.User> {
+        // Each UserModel becomes a User through toUser, in order. An empty Data list yields an
         // empty ListOf that still carries the paging values.
-        val list: List<com.rallarel.SwingCatalyst.domain.model.User1> = data.map { it.toUser() }
+        val list: List<com.rallarel.SwingCatalyst.domain.model.User> = data.map { it.toUser() }
         return ListOf(list, count, offset, limit)
     }
 }

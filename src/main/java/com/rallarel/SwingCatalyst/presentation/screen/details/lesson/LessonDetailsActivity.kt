@@ -25,7 +25,7 @@ import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.data.repository.PreferencesRepositoryImpl
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
 import com.rallarel.SwingCatalyst.presentation.screen.search.SearchActivity
@@ -137,7 +137,7 @@ class LessonDetailsActivity : BaseActivity() {
         ))
     }
 
-    private fun updateUserInfo(user: User1) {
+    private fun updateUserInfo(user: User) {
         loadCircleAvatar(this, ivUserAvatar, user.avatarUrl)
         tvLocation.text = user.city
     }

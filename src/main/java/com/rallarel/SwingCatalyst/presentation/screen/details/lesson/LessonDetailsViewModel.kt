@@ -7,7 +7,7 @@ import com.rallarel.SwingCatalyst.data.api.model.response.RecordingResponse
 import com.rallarel.SwingCatalyst.domain.SwingRepository
 import com.rallarel.SwingCatalyst.domain.UserRepository
 import com.rallarel.SwingCatalyst.domain.base.DataWrapper
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 /**
  * Ids are sent to the repository as decimal strings, so 42L becomes "42".
@@ -21,5 +21,5 @@ class LessonDetailsViewModel(
      */
     fun deleteLesson(id: Long): LiveData<DataWrapper<Boolean>> = mSwingRepository.deleteServerSwing(id.toString())
     fun getRecordingData(id: Long): LiveData<DataWrapper<RecordingResponse>> = mSwingRepository.getRecordingData(id.toString())
-    fun getUser(): LiveData<DataWrapper<User1>> = userRepository.getUserInfo()
+    fun getUser(): LiveData<DataWrapper<User>> = userRepository.getUserInfo()
 }

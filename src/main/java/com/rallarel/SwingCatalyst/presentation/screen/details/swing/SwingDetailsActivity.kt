@@ -26,7 +26,7 @@ import com.rallarel.SwingCatalyst.data.repository.PreferencesRepositoryImpl
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Club
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.club.ClubActivity
 import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
@@ -122,7 +122,7 @@ class SwingDetailsActivity : BaseActivity() {
         mViewModel.getUser(userId).observe(this, SObserver(::updateUserInfo, { }))
     }
 
-    private fun updateUserInfo(user: User1) {
+    private fun updateUserInfo(user: User) {
         loadCircleAvatar(this, iv_itemCreatorAvatar, user.avatarUrl)
         tv_itemLocation.text = user.city
     }
@@ -357,7 +357,7 @@ class SwingDetailsActivity : BaseActivity() {
         val request = CreateSwingRequest(
             clubType = mSwing.clubTypeCode,
             comment = if (mSwing.comment != null) mSwing.comment!! else "",
-            handedness = if (mSwing.hand == "Right") User1.HAND_RIGHT else User1.HAND_LEFT,
+            handedness = if (mSwing.hand == "Right") User.HAND_RIGHT else User.HAND_LEFT,
             title = mSwing.title!!,
             videoClips = listOf(
                 CreateSwingRequest.VideoClip(

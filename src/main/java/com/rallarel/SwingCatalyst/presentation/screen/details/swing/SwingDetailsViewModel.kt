@@ -10,7 +10,7 @@ import com.rallarel.SwingCatalyst.domain.SwingRepository
 import com.rallarel.SwingCatalyst.domain.UserRepository
 import com.rallarel.SwingCatalyst.domain.base.DataWrapper
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.tools.utils.deleteIfExist
 
 class SwingDetailsViewModel(
@@ -63,6 +63,6 @@ class SwingDetailsViewModel(
     fun getSasUrlForUpload(name: String): LiveData<DataWrapper<String>> =
         mSwingRepository.getSasUrlForUpload(name)
 
-    fun getUser(id: Long): LiveData<DataWrapper<User1>> = userRepository.getUser(id)
+    fun getUser(id: Long): LiveData<DataWrapper<User>> = userRepository.getUser(id)
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.rallarel.SwingCatalyst.R
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.tools.ext.layoutInflater
 import com.rallarel.SwingCatalyst.presentation.tools.utils.loadCircleAvatar
 
@@ -18,14 +18,14 @@ class SearchAdapter(private val mItemInteractionListener: ItemInteractionListene
 
     // Holds the adapter's own copy. setSearchList copies into it, so later changes to the caller's
     // list don't reach the rows until the list is set again.
-    private val mUserList = ArrayList<User1>()
+    private val mUserList = ArrayList<User>()
 
     inner class SearchViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView),
         LayoutContainer {
 
         // Every field and the click listener are set on each bind, because a recycled holder still
         // shows the previous user.
-        fun bind(user: User1) {
+        fun bind(user: User) {
             val context = containerView.context
 
             loadCircleAvatar(context, containerView.iv_avatar, user.avatarUrl)
@@ -37,7 +37,7 @@ class SearchAdapter(private val mItemInteractionListener: ItemInteractionListene
     }
 
     interface ItemInteractionListener {
-        fun onUserClick(user: User1)
+        fun onUserClick(user: User)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
@@ -52,7 +52,7 @@ class SearchAdapter(private val mItemInteractionListener: ItemInteractionListene
 
     override fun getItemCount() = mUserList.size
 
-    fun setSearchList(searchList: List<User1>) {
+    fun setSearchList(searchList: List<User>) {
         mUserList.clear()
         mUserList.addAll(searchList)
         // Redraws every row with no diffing. An empty list clears all rows.

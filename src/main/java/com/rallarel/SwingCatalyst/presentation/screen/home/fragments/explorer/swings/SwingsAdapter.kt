@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BaseExplorerAdapter
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
 
@@ -21,9 +21,9 @@ class SwingsAdapter(
     listener: BaseExplorerAdapter.OnItemClickListener
 ) : BaseExplorerAdapter(assetRepository, listener) {
 
-    private lateinit var user: User1
+    private lateinit var user: User
 
-    fun setUser(user: User1) {
+    fun setUser(user: User) {
         this.user = user
     }
 
@@ -43,7 +43,7 @@ class SwingsAdapter(
      * False when the creator is null or setUser has not run yet. Otherwise a swing is shared when
      * its creator's userId differs from the current user's.
      */
-    private fun isShared(creator: User1?): Boolean {
+    private fun isShared(creator: User?): Boolean {
         return if (creator != null && this::user.isInitialized) creator.userId != user.userId else false
     }
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.SwingRepository
-import com.rallarel.SwingCatalyst.domain.model.User1
+import com.rallarel.SwingCatalyst.domain.model.User
 
 class SwingsViewModel(
     private val mSwingRepository: SwingRepository,
@@ -21,7 +21,7 @@ class SwingsViewModel(
     /**
      * The current user comes from the preferences repository.
      */
-    fun getUser(): User1 {
+    fun getUser(): User {
         return shareRepository.user
     }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable
  * Each list defaults to one blank entry, not an empty list, so a new user already has one address,
  * email and thumbnail.
  */
-data class User1(
+data class User(
     var userId: Long = 0,
     var firstName: String? = null,
     var lastName: String? = null,
