@@ -16,7 +16,7 @@ import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.SwingRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1
+import com.rallarel.SwingCatalyst.domain.model.VideoClip
 import com.rallarel.SwingCatalyst.presentation.screen.home.HomeActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.getDateString
 import com.sun.net.httpserver.HttpExchange
@@ -116,7 +116,7 @@ abstract class DetailsTestBase : AppTest() {
         val user = koin<PreferencesRepository>().user
         swings.saveSwing(Swing(title = title, comment = "", hand = hand, clubType = "Driver", clubTypeCode = 1,
             recordedDateTime = getDateString(Date()), creator = user, creatorUserId = user.userId,
-            videoClip = VideoClip1(cameraPositionName = "Down The Line", tempUri = file.path)))
+            videoClip = VideoClip(cameraPositionName = "Down The Line", tempUri = file.path)))
         lateinit var saved: Swing
         waitFor("the saved swing") { roomSwings().firstOrNull { it.title == title }?.also { saved = it } != null }
         return saved

@@ -10,7 +10,7 @@ import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.SwingRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1
+import com.rallarel.SwingCatalyst.domain.model.VideoClip
 import com.rallarel.SwingCatalyst.presentation.screen.details.lesson.LessonDetailsActivity
 import com.rallarel.SwingCatalyst.presentation.screen.details.swing.SwingDetailsActivity
 import com.rallarel.SwingCatalyst.presentation.screen.details.tour.TourDetailsActivity
@@ -32,7 +32,7 @@ class ExplorerTest : HomeBase() {
 
     /** A swing recorded on this device (between server swings 101 and 102), not uploaded, as Capture saves it. */
     private fun saveLocalSwing() = Swing(title = "Local swing", recordedDateTime = "2024-06-09T10:00:00.000",
-            videoClip = VideoClip1(tempUri = File.createTempFile("swing", ".mp4").path)).also {
+            videoClip = VideoClip(tempUri = File.createTempFile("swing", ".mp4").path)).also {
         it.creator = koin<PreferencesRepository>().user
         koin<SwingRepository>().saveSwing(it)
     }

@@ -23,7 +23,7 @@ import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
 import com.rallarel.SwingCatalyst.domain.model.User
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1
+import com.rallarel.SwingCatalyst.domain.model.VideoClip
 import com.rallarel.SwingCatalyst.presentation.customview.video.PlaybackVideoView
 import com.rallarel.SwingCatalyst.presentation.customview.video.helperView.DrawView
 import com.rallarel.SwingCatalyst.presentation.screen.details.swing.SwingDetailsActivity
@@ -77,7 +77,7 @@ class PlaybackTest : AppTest() {
     }
 
     private fun swing(file: File?, id: Long = 0, creator: User = koin<PreferencesRepository>().user) =
-        Swing(swingServerId = id, title = "My swing", videoClip = VideoClip1(tempUri = file?.path), creator = creator,
+        Swing(swingServerId = id, title = "My swing", videoClip = VideoClip(tempUri = file?.path), creator = creator,
             recordedDateTime = "2024-06-12T17:30:00.000")
 
     private fun open(swing: Swing, tour: Boolean = false): PlaybackActivity {

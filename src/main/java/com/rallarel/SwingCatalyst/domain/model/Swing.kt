@@ -14,7 +14,7 @@ data class Swing(
     var comment: String? = null,
     var thumbnailUrl: String? = null,
     var thumbnails: List<Thumbnail>? = null,
-    var videoClip: VideoClip1? = VideoClip1(),
+    var videoClip: VideoClip? = VideoClip(),
     var recordedDateTime: String? = null,
     var relationsToUsers: List<Relation>? = listOf(Relation()),
     var lastModifiedDateTime: String? = null,

@@ -15,14 +15,14 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.rallarel.SwingCatalyst.domain.model.Permission;
 import com.rallarel.SwingCatalyst.domain.model.Swing;
 import com.rallarel.SwingCatalyst.domain.model.User;
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1;
+import com.rallarel.SwingCatalyst.domain.model.VideoClip;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * SwingDao over the swings table. The nested VideoClip1, Permission and User objects are
+ * SwingDao over the swings table. The nested VideoClip, Permission and User objects are
  * flattened into columns of the same row, so each swing is exactly one row.
  */
 @SuppressWarnings("unchecked")
@@ -111,7 +111,7 @@ public final class SwingDao_Impl implements SwingDao {
         // local id" and is stored as NULL.
         stmt.bindLong(15, entity.getSwingLocalId());
         stmt.bindLong(16, entity.getCreatorUserId());
-        final VideoClip1 _tmpVideoClip = entity.getVideoClip();
+        final VideoClip _tmpVideoClip = entity.getVideoClip();
         if (_tmpVideoClip != null) {
           stmt.bindLong(17, _tmpVideoClip.getVideoClipId());
           stmt.bindLong(18, _tmpVideoClip.getLocalVideoClipId());
@@ -320,7 +320,7 @@ public final class SwingDao_Impl implements SwingDao {
         stmt.bindLong(14, entity.getCategory());
         stmt.bindLong(15, entity.getSwingLocalId());
         stmt.bindLong(16, entity.getCreatorUserId());
-        final VideoClip1 _tmpVideoClip = entity.getVideoClip();
+        final VideoClip _tmpVideoClip = entity.getVideoClip();
         if (_tmpVideoClip != null) {
           stmt.bindLong(17, _tmpVideoClip.getVideoClipId());
           stmt.bindLong(18, _tmpVideoClip.getLocalVideoClipId());
@@ -594,7 +594,7 @@ public final class SwingDao_Impl implements SwingDao {
           final List<Swing> _result = new ArrayList<Swing>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Swing _item;
-            final VideoClip1 _tmpVideoClip;
+            final VideoClip _tmpVideoClip;
             // The clip is read back as null only when all twelve of its columns are NULL. A
             // non-null clip always writes non-null numbers in 17–19 and 22–27, so it can't come
             // back as null. A null clip writes twelve NULLs, so it returns as null.
@@ -625,10 +625,10 @@ public final class SwingDao_Impl implements SwingDao {
               _tmpOriginalWidth = _cursor.getInt(_cursorIndexOfOriginalWidth);
               final String _tmpTempUri;
               _tmpTempUri = _cursor.getString(_cursorIndexOfTempUri);
-              // The arguments are positional and must follow the VideoClip1 constructor order:
+              // The arguments are positional and must follow the VideoClip constructor order:
               // ids, file name, camera position, camera type, size, frame count, frame rate,
               // height, width, temp URI.
-              _tmpVideoClip = new VideoClip1(_tmpVideoClipId,_tmpLocalVideoClipId,_tmpRecordingId,_tmpFileName,_tmpCameraPositionName,_tmpCameraType,_tmpOriginalFileSizeBytes,_tmpOriginalFrameCount,_tmpOriginalFrameRate,_tmpOriginalHeight,_tmpOriginalWidth,_tmpTempUri);
+              _tmpVideoClip = new VideoClip(_tmpVideoClipId,_tmpLocalVideoClipId,_tmpRecordingId,_tmpFileName,_tmpCameraPositionName,_tmpCameraType,_tmpOriginalFileSizeBytes,_tmpOriginalFrameCount,_tmpOriginalFrameRate,_tmpOriginalHeight,_tmpOriginalWidth,_tmpTempUri);
             }
             final Permission _tmpPermissions;
             // Permission is null only when all three flags are NULL. A non-null Permission always
@@ -659,7 +659,7 @@ public final class SwingDao_Impl implements SwingDao {
             if (_cursor.isNull(_cursorIndexOfUserId) && _cursor.isNull(_cursorIndexOfFirstName) && _cursor.isNull(_cursorIndexOfLastName) && _cursor.isNull(_cursorIndexOfDescription) && _cursor.isNull(_cursorIndexOfEmail) && _cursor.isNull(_cursorIndexOfAvatar) && _cursor.isNull(_cursorIndexOfHandedness) && _cursor.isNull(_cursorIndexOfBirthDate) && _cursor.isNull(_cursorIndexOfGender) && _cursor.isNull(_cursorIndexOfMobilePhone) && _cursor.isNull(_cursorIndexOfHandicap) && _cursor.isNull(_cursorIndexOfIsLinkedWithFacebook) && _cursor.isNull(_cursorIndexOfMaxAllowedUploads) && _cursor.isNull(_cursorIndexOfOnlineRecordingCount) && _cursor.isNull(_cursorIndexOfHeight) && _cursor.isNull(_cursorIndexOfLengthUnit) && _cursor.isNull(_cursorIndexOfWeight) && _cursor.isNull(_cursorIndexOfWeightUnit)) {
               _tmpCreator = null;
             } else {
-              // User is built empty and filled through setters, unlike VideoClip1, so the order
+              // User is built empty and filled through setters, unlike VideoClip, so the order
               // of these steps has no effect.
               _tmpCreator = new User();
               final long _tmpUserId;

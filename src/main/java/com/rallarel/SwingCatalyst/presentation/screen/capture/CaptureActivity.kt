@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.model.Club
 import com.rallarel.SwingCatalyst.domain.model.Swing
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1
+import com.rallarel.SwingCatalyst.domain.model.VideoClip
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.capture.fragments.camera.CameraFragment
 import com.rallarel.SwingCatalyst.presentation.screen.capture.fragments.trim.TrimFragment
@@ -116,7 +116,7 @@ class CaptureActivity : BaseActivity(),
         val updatedDate = getDateString(Date())
         val positionString = getPosition(position)
 
-        val clip = VideoClip1(
+        val clip = VideoClip(
                 cameraPositionName = positionString,
                 tempUri = uri
         )

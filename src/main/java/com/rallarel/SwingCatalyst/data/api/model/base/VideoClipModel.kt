@@ -1,7 +1,7 @@
 package com.rallarel.SwingCatalyst.data.api.model.base
 
 import com.google.gson.annotations.SerializedName
-import com.rallarel.SwingCatalyst.domain.model.VideoClip1
+import com.rallarel.SwingCatalyst.domain.model.VideoClip
 import java.io.Serializable
 
 /**
@@ -21,10 +21,10 @@ data class VideoClipModel(
     @SerializedName("OriginalHeight"        ) var originalHeight:Int = 0,
     @SerializedName("OriginalWidth"         ) var originalWidth:Int = 0
 ) : Serializable {
-    fun toVideoClip(): VideoClip1 {
-        // The arguments are positional, so their order must match VideoClip1's constructor; the
+    fun toVideoClip(): VideoClip {
+        // The arguments are positional, so their order must match VideoClip's constructor; the
         // trailing null fills its last parameter.
-        return VideoClip1(
+        return VideoClip(
             id,
             localId,
             recordingId,

@@ -6,7 +6,7 @@ import java.io.Serializable
  * Defaults on every property give a no-argument constructor; any added property must stay
  * Serializable.
  */
-data class VideoClip1(
+data class VideoClip(
     var videoClipId: Long = 0,
     var localVideoClipId: Long = 0,
     var recordingId: Long = 0,
