@@ -3,6 +3,7 @@ package com.rallarel.SwingCatalyst.data.repository
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import com.rallarel.SwingCatalyst.app.Constants
 import com.rallarel.SwingCatalyst.data.api.SwingApiService
 import com.rallarel.SwingCatalyst.data.api.model.base.StoreItem
 import com.rallarel.SwingCatalyst.data.api.model.request.BuyItemRequest
@@ -60,7 +61,7 @@ class SwingRepositoryImpl(private val mSwingDao: SwingDao,
         val rez = MutableLiveData<DataWrapper<ListOf<Swing>>>()
         // Fetches pages of 90 server swings. The offset is forwarded unchanged, so callers advance
         // it by the page size, e.g. 0, 90, 180.
-        mSwingApiService.getRecordings(mPreferencesRepository.user.userId.toString(), "101", 90, offset)
+        mSwingApiService.getRecordings(mPreferencesRepository.user.userId.toString(), Constants.CATEGORY_SWING, 90, offset)
                 .enqueue(ConverterResultCallback { rez.value = it })
 
         return rez
@@ -69,7 +70,7 @@ class SwingRepositoryImpl(private val mSwingDao: SwingDao,
     override fun getLessonsList(offset: Int): LiveData<DataWrapper<ListOf<Swing>>> {
         val rez = MutableLiveData<DataWrapper<ListOf<Swing>>>()
         // Same request as the server swing list, but with a different type code and pages of 30.
-        mSwingApiService.getRecordings(mPreferencesRepository.user.userId.toString(), "201", 30, offset)
+        mSwingApiService.getRecordings(mPreferencesRepository.user.userId.toString(), Constants.CATEGORY_LESSON, 30, offset)
                 .enqueue(ConverterResultCallback { rez.value = it })
 
         return rez
