@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.rallarel.SwingCatalyst.app.Constants.CLUB_LIST_FILE_NAME
 import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.PreferencesRepository
 import com.rallarel.SwingCatalyst.domain.model.Club
@@ -24,9 +25,9 @@ class AssetRepositoryImpl(private val context: Context,
     /**
      * Parsed once when the repository is built; getClubNameById reads only this copy.
      */
-    private var clubsList: List<Club> = mGson.fromJson<Any>(
-            "clubs.json".getJsonFromAssets(mAssetManager),
-            object : TypeToken<List<Club>>() {}.type) as List<Club>
+    private var clubsList: List<Club> = mGson.fromJson(
+            CLUB_LIST_FILE_NAME.getJsonFromAssets(mAssetManager),
+            object : TypeToken<List<Club>>() {}.type)
 
     /**
      * Get club list from file
@@ -34,9 +35,9 @@ class AssetRepositoryImpl(private val context: Context,
     override fun getClubList(): LiveData<List<Club>> {
         return MutableLiveData<List<Club>>().apply {
             // Re-reads and parses the asset on every call, separately from clubsList.
-            value = mGson.fromJson<Any>(
-                    "clubs.json".getJsonFromAssets(mAssetManager),
-                    object : TypeToken<List<Club>>() {}.type) as List<Club>
+            value = mGson.fromJson(
+                    CLUB_LIST_FILE_NAME.getJsonFromAssets(mAssetManager),
+                    object : TypeToken<List<Club>>() {}.type)
         }
     }
 
@@ -49,18 +50,16 @@ class AssetRepositoryImpl(private val context: Context,
     override fun getSwingVideoFile(swing: Swing): File{
         // The format already carries the extension, e.g. userId 7, server id 42, format ".mp4"
         // gives usr/7/MP4_42.mp4 under the external cache.
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + swing.format}")
-        return file
+        return File(context.externalCacheDir, "/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + swing.format)
     }
 
     override fun getTempAviSwingVideoFile(swing: Swing): File {
         // Always ends in ".mp4", so it matches getSwingVideoFile's path when the format is ".mp4".
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + ".mp4"}")
-        return file
+        return File(context.externalCacheDir, "/usr/" + preferencesRepository.user.userId + "/MP4_" + swing.swingServerId + ".mp4")
     }
 
     override fun getTempFile(): File {
-        val file = File(context.externalCacheDir, "${"/usr/" + preferencesRepository.user.userId + "/MP4_${System.currentTimeMillis()}.mp4"}")
+        val file = File(context.externalCacheDir, "/usr/" + preferencesRepository.user.userId + "/MP4_${System.currentTimeMillis()}.mp4")
         // The user folder must exist first, or createNewFile throws IOException.
         file.parentFile.mkdirs()
         file.createNewFile()
