@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.rallarel.SwingCatalyst.app.Constants.KEY_X_AUTH_TOKEN
 import com.rallarel.SwingCatalyst.data.api.AuthApiService
 import com.rallarel.SwingCatalyst.data.api.MessageApiService
 import com.rallarel.SwingCatalyst.data.api.SwingApiService
@@ -38,7 +39,7 @@ fun getLoggingInterceptor(): Interceptor {
 fun getTokenInterceptor(preferencesRepository: PreferencesRepository): Interceptor = Interceptor { chain: Interceptor.Chain ->
     Log.d("OkHttp", "Adding header Authorization")
     chain.proceed(chain.request().newBuilder()
-        .addHeader("Authorization", "Bearer ${preferencesRepository.authToken}")
+        .addHeader(KEY_X_AUTH_TOKEN, "Bearer ${preferencesRepository.authToken}")
         .method(chain.request().method, chain.request().body)
         .build())
 }
