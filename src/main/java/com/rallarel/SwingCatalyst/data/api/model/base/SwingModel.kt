@@ -59,7 +59,7 @@ data class SwingModel(
      * gives null. The format is always ".mp4", and id is passed again as swingLocalId.
      */
     fun toSwing(): Swing{
-        val swing = Swing(
+        return Swing(
             id,
             title,
             comment,
@@ -70,7 +70,7 @@ data class SwingModel(
             relationsToUsers?.map { t -> t.toRelation() },
             lastModifiedDateTime,
             type,
-            format = ".mp4",
+            format = Swing.FORMAT_VIDEO_MP4,
             clubType,
             clubTypeCode,
             hand,
@@ -82,6 +82,5 @@ data class SwingModel(
             swingLocalId = id,
             creator = relationsToUsers?.firstOrNull()?.user?.toUser()
         )
-        return swing
     }
 }
