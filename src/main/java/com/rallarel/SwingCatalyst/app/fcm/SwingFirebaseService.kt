@@ -62,7 +62,7 @@ class SwingFirebaseService : FirebaseMessagingService() {
         title: String?,
         text: String?,
         id: String?,
-        cat: String?,
+        category: String?,
         type: String?
     ) {
         val context: Context = this
@@ -71,7 +71,7 @@ class SwingFirebaseService : FirebaseMessagingService() {
 
         // Only inbox messages pass an ID and type, and a missing type defaults to "0". Any other
         // category, including null, opens the splash screen as a new tour.
-        if (cat != null && cat == "InboxMessage") {
+        if (category == "InboxMessage") {
             intent.putExtra(KEY_MESSAGE_ID, id)
             intent.putExtra(KEY_MESSAGE_TYPE, type ?: "0")
         } else {
