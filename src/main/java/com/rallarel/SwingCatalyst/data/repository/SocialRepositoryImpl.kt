@@ -76,7 +76,7 @@ class SocialRepositoryImpl(private val mCallbackManager: CallbackManager) : Soci
     }
 
     private fun getUserData(accessToken: AccessToken, liveData: MutableLiveData<DataWrapper<FacebookSignInRequest>>) {
-        val request = GraphRequest.newMeRequest(accessToken) { `object`, response ->
+        val request = GraphRequest.newMeRequest(accessToken) { jsonObject, response ->
             var firstName = ""
             var lastName = ""
             var id = ""
@@ -84,17 +84,17 @@ class SocialRepositoryImpl(private val mCallbackManager: CallbackManager) : Soci
 
             try {
                 // Each field is read only if present; absent ones stay "" in the request.
-                if (`object`.has("first_name")) {
-                    firstName = `object`.getString("first_name")
+                if (jsonObject.has("first_name")) {
+                    firstName = jsonObject.getString("first_name")
                 }
-                if (`object`.has("last_name")) {
-                    lastName = `object`.getString("last_name")
+                if (jsonObject.has("last_name")) {
+                    lastName = jsonObject.getString("last_name")
                 }
-                if (`object`.has("id")) {
-                    id = `object`.getString("id")
+                if (jsonObject.has("id")) {
+                    id = jsonObject.getString("id")
                 }
-                if (`object`.has("email")) {
-                    email = `object`.getString("email")
+                if (jsonObject.has("email")) {
+                    email = jsonObject.getString("email")
                 }
 
             } catch (e: JSONException) {
