@@ -8,7 +8,6 @@ import android.os.Parcelable
  * state.
  */
 open class BaseFigure : Parcelable {
-    constructor() {}
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {}
     override fun describeContents(): Int {
