@@ -17,7 +17,7 @@ open class PlaybackVideoView : VideoView {
     private var gapInDp: Float = 56f
     protected var mScaleFactor = 1f
     private var mScaleDetector = ScaleGestureDetector(context, ScaleListener())
-    private var listener: OnWightChangeListener? = null
+    private var listener: OnWidthChangeListener? = null
 
     constructor(context: Context) : super(context) {}
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
@@ -30,8 +30,8 @@ open class PlaybackVideoView : VideoView {
 
     private var mProgressBar: ProgressBar? = null
 
-    interface OnWightChangeListener {
-        fun onWidthChange(width: Int, mScaleFactor: Float, mFocusX: Float, mFocusY: Float)
+    interface OnWidthChangeListener {
+        fun onWidthChange(width: Int, scaleFactor: Float, focusX: Float, focusY: Float)
     }
 
 
@@ -100,7 +100,7 @@ open class PlaybackVideoView : VideoView {
         invalidate()
     }
 
-    fun setListener(listener: OnWightChangeListener) {
+    fun setListener(listener: OnWidthChangeListener) {
         this.listener = listener
     }
 
@@ -170,12 +170,12 @@ open class PlaybackVideoView : VideoView {
 
         // These are NaN or infinite while the video size is unknown, and they are only applied
         // inside the guard below.
-        val videoWightProportion: Float = videoWidth * 1.0f / videoHeight * 1.0f
+        val videoWidthProportion: Float = videoWidth * 1.0f / videoHeight * 1.0f
         val videoHeightProportion: Float = videoHeight * 1.0f / videoWidth * 1.0f
         val mWidth: Float = width * 1.0f
         // True when width is the limit. A 1080x1920 spec with 1920x1080 video gives 1080 < 3413,
         // so height becomes 1080 × 0.5625 = 607.
-        var isWight = width < (height * videoWightProportion)
+        var isWidthLimited = width < (height * videoWidthProportion)
 
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // In landscape, the height is capped at the display height minus the gap set by setGap.
@@ -184,9 +184,9 @@ open class PlaybackVideoView : VideoView {
         if (videoWidth != 0 && videoHeight != 0) {
             if (isLandscape && height > maxHeight) height = maxHeight
             // The capped height may be the limit now, so the limiting side is found again.
-            isWight = width < (height * videoWightProportion)
-            if (!isWight) width = (height * videoWightProportion).toInt()
-            if (isWight) height = ((mWidth * videoHeightProportion).toInt())
+            isWidthLimited = width < (height * videoWidthProportion)
+            if (!isWidthLimited) width = (height * videoWidthProportion).toInt()
+            if (isWidthLimited) height = ((mWidth * videoHeightProportion).toInt())
         }
         setMeasuredDimension(width, height)
     }

@@ -24,7 +24,7 @@ import com.rallarel.SwingCatalyst.presentation.tools.ext.drawFigureRectangle
 import com.rallarel.SwingCatalyst.presentation.tools.ext.color
 import kotlin.math.abs
 
-class DrawView : View, PlaybackVideoView.OnWightChangeListener {
+class DrawView : View, PlaybackVideoView.OnWidthChangeListener {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -59,23 +59,23 @@ class DrawView : View, PlaybackVideoView.OnWightChangeListener {
         mPaint.style = Paint.Style.STROKE
     }
 
-    override fun onWidthChange(width: Int, mScaleFactor: Float, mFocusX: Float, mFocusY: Float) {
-        this.mFocusX = mFocusX
-        this.mFocusY = mFocusY
-        setWidth(width, mScaleFactor)
+    override fun onWidthChange(width: Int, scaleFactor: Float, focusX: Float, focusY: Float) {
+        this.mFocusX = focusX
+        this.mFocusY = focusY
+        setWidth(width, scaleFactor)
     }
 
     /**
      * Rescales every stored point by new width / previous width; going from 1000 to 1500 gives
      * diff 1.5, so (200, 100) becomes (300, 150). Results are truncated to Int.
      */
-    private fun setWidth(width: Int, mScaleFactor: Float) {
+    private fun setWidth(width: Int, scaleFactor: Float) {
         // Same width and scale means nothing to rescale. A scale change alone gives diff 1, so
         // only previousScaleFactor is updated.
-        if (width == biggerSide && previousScaleFactor == mScaleFactor) {
+        if (width == biggerSide && previousScaleFactor == scaleFactor) {
             biggerSide = width
         } else {
-            previousScaleFactor = mScaleFactor
+            previousScaleFactor = scaleFactor
             val diff = width.toFloat() / biggerSide
             biggerSide = width
 
