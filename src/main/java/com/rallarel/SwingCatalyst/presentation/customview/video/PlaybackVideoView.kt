@@ -83,7 +83,7 @@ open class PlaybackVideoView : VideoView {
         }
 
         frameLayout.setOnTouchListener { _, event ->
-            if (mScaleDetector != null) mScaleDetector.onTouchEvent(event)
+            mScaleDetector.onTouchEvent(event)
             gestureDetector.onTouchEvent(event)
             true
         }
@@ -119,8 +119,6 @@ open class PlaybackVideoView : VideoView {
     }
 
     private fun fastScrollBy(seekRange: Float) {
-        val duration = duration
-        val currentPosition = currentPosition
         // distanceX is the previous x minus the current x, so dragging right seeks forward.
         // Dragging across the full width spans the whole duration: width 1000, duration 60000 and
         // distanceX -10 give +600.
@@ -139,7 +137,6 @@ open class PlaybackVideoView : VideoView {
     }
 
     private fun seekWithProgress(end: Int) {
-        val duration = duration
         // Clamps the target to 0..duration-1; exactly duration passes through unchanged. The
         // progress bar is set before seeking so it shows the target at once.
         val currentPosition: Int = when {
@@ -170,8 +167,8 @@ open class PlaybackVideoView : VideoView {
 
         // These are NaN or infinite while the video size is unknown, and they are only applied
         // inside the guard below.
-        val videoWidthProportion: Float = videoWidth * 1.0f / videoHeight * 1.0f
-        val videoHeightProportion: Float = videoHeight * 1.0f / videoWidth * 1.0f
+        val videoWidthProportion: Float = videoWidth * 1.0f / videoHeight
+        val videoHeightProportion: Float = videoHeight * 1.0f / videoWidth
         val mWidth: Float = width * 1.0f
         // True when width is the limit. A 1080x1920 spec with 1920x1080 video gives 1080 < 3413,
         // so height becomes 1080 × 0.5625 = 607.
@@ -192,7 +189,7 @@ open class PlaybackVideoView : VideoView {
     }
 
     private val frameRateSeek: Int
-        private get() = 50
+        get() = 50
 
     private inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
