@@ -22,7 +22,6 @@ import com.rallarel.SwingCatalyst.presentation.screen.club.ClubActivity
 import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
 import com.rallarel.SwingCatalyst.presentation.tools.ext.getDateString
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import java.io.Serializable
 import java.util.Date
 
 class CaptureActivity : BaseActivity(),
@@ -105,7 +104,7 @@ class CaptureActivity : BaseActivity(),
 
     override fun selectClub(club: Club) {
         val intent = Intent(this, ClubActivity::class.java)
-        intent.putExtra("club_id", club.id)
+        intent.putExtra(ClubActivity.EXTRA_CLUB_ID, club.id)
         startActivityForResult(intent, CLUB_REQUEST_CODE)
     }
 
@@ -167,9 +166,8 @@ class CaptureActivity : BaseActivity(),
 
     override fun viewSwing(uri: String) {
         val intent = Intent(this, PlaybackActivity::class.java)
-        // The whole Swing travels under the "uri" key; the cast picks the Serializable overload of
-        // putExtra.
-        intent.putExtra("uri", mSwing as Serializable?)
+        // The whole Swing travels under the "uri" key.
+        intent.putExtra(PlaybackActivity.EXTRA_URI, mSwing)
         startActivity(intent)
     }
 
@@ -180,7 +178,7 @@ class CaptureActivity : BaseActivity(),
             // The chosen club applies only while the camera is the shown fragment.
             if (fragment is CameraFragment) {
                 // A missing "club" extra makes this cast throw.
-                fragment.setSelectedClub(data.getSerializableExtra("club") as Club)
+                fragment.setSelectedClub(data.getSerializableExtra(ClubActivity.EXTRA_CLUB) as Club)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

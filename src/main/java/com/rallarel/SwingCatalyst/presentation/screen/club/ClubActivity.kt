@@ -12,7 +12,6 @@ import com.rallarel.SwingCatalyst.domain.model.Club
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.club.adapter.ClubAdapter
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import java.io.Serializable
 
 /**
  * Club picker; a tapped club comes back to the caller under EXTRA_CLUB with RESULT_OK.
@@ -39,9 +38,7 @@ class ClubActivity : BaseActivity() {
         mAdapter = ClubAdapter(object : ClubAdapter.ItemInteractionListener {
             override fun onClubClick(club: Club) {
                 val resultIntent = Intent()
-                // The cast selects the Serializable overload of putExtra and throws
-                // ClassCastException if Club is not Serializable.
-                resultIntent.putExtra(EXTRA_CLUB, club as Serializable)
+                resultIntent.putExtra(EXTRA_CLUB, club)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
