@@ -265,7 +265,7 @@ class PlaybackActivity: BaseActivity() {
             val intent = Intent(this, HomeActivity::class.java)
             // HomeActivity is opened in picking mode; its result arrives in onActivityResult under
             // CHOOSE_RIGHT_VIDEO.
-            intent.putExtra("choose_video", true)
+            intent.putExtra(HomeActivity.EXTRA_CHOOSE_VIDEO, true)
             startActivityForResult(intent, CHOOSE_RIGHT_VIDEO)
         }
 
