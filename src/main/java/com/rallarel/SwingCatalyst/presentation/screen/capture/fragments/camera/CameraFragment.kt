@@ -352,8 +352,7 @@ class CameraFragment : BaseFragment(), CameraPreview.VideoRecordStateListener {
             videoFilePath?.let { mListener?.openTrim(it, mSelectedClub.name, mSelectedClub.id, mSwingHand, mSwingPosition) }
         } else {
             context?.let {
-                val toast = Toast.makeText(it, "Video Can't be less than 1 sec", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(it, "Video Can't be less than 1 sec", Toast.LENGTH_SHORT).show()
             }
         }
 

@@ -86,14 +86,13 @@ class TrimFragment : BaseFragment(), TimeLineView.TimeLineChangeListener {
             pauseVideo()
 
 
-            val startMs = startPosition
             // End is clamped to the video length, so a 6500 ms video with start 3000 gives
             // 3000–6500, and start 1000 gives 1000–6000.
             val endMs =
                     if (startPosition + MAX_VIDEO_DURATION < videoDuration) startPosition + MAX_VIDEO_DURATION else videoDuration
 
             // Saving requires the uri argument and throws if it is absent.
-            mListener?.startProcessingVideo(vv_trim.width, vv_trim.height, startMs, endMs, arguments?.getString(EXTRA_URI) ?: throw NullPointerException())
+            mListener?.startProcessingVideo(vv_trim.width, vv_trim.height, startPosition, endMs, arguments?.getString(EXTRA_URI) ?: throw NullPointerException())
 
         }
 
