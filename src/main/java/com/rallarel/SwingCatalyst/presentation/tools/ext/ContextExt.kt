@@ -132,9 +132,9 @@ fun getDateShareFormat(time: String?): String {
 /**
  * The picked date is local midnight, re-emitted in the millisecond ISO form.
  */
-fun convertPickedToDate(picket: String): String {
+fun convertPickedToDate(picked: String): String {
     val output = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
-    return getDateString(output.parse(picket)!!)
+    return getDateString(output.parse(picked)!!)
 }
 
 /**
