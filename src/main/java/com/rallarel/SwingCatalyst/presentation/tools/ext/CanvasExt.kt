@@ -12,9 +12,9 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-fun Canvas.drawFigureLine(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, mEditState: Boolean) {
+fun Canvas.drawFigureLine(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, editState: Boolean) {
     this.drawLine(xStart, yStart, xEnd, yEnd, paint)
-    if (mEditState) {
+    if (editState) {
         // draw start control
         drawControlButton(xStart, yStart, paint, deleteState)
         // draw end control
@@ -22,9 +22,9 @@ fun Canvas.drawFigureLine(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float
     }
 }
 
-fun Canvas.drawFigureRectangle(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, mEditState: Boolean) {
+fun Canvas.drawFigureRectangle(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, editState: Boolean) {
     this.drawRect(xStart, yStart, xEnd, yEnd, paint)
-    if (mEditState) {
+    if (editState) {
         // draw start control
         drawControlButton(xStart, yStart, paint, deleteState)
         // draw end control
@@ -32,11 +32,11 @@ fun Canvas.drawFigureRectangle(xStart: Float, yStart: Float, xEnd: Float, yEnd: 
     }
 }
 
-fun Canvas.drawFigureCircle(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, mEditState: Boolean) {
+fun Canvas.drawFigureCircle(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float, paint: Paint, deleteState: Boolean, editState: Boolean) {
     // The start point is the centre and the radius is the distance to the end point, e.g. (0,0) to
     // (3,4) gives 5.
     this.drawCircle(xStart, yStart, getCircleRadius(xStart, xEnd, yStart, yEnd), paint)
-    if (mEditState) {
+    if (editState) {
         // draw start control
         drawControlButton(xStart, yStart, paint, deleteState)
         // draw end control
@@ -47,9 +47,9 @@ fun Canvas.drawFigureCircle(xStart: Float, yStart: Float, xEnd: Float, yEnd: Flo
 /**
  * pointList must not be empty. Only the first point gets a control.
  */
-fun Canvas.drawFigureCurve(pointList: List<Point>, paint: Paint, deleteState: Boolean, mEditState: Boolean) {
+fun Canvas.drawFigureCurve(pointList: List<Point>, paint: Paint, deleteState: Boolean, editState: Boolean) {
     this.drawPath(getPath(pointList), paint)
-    if (mEditState) {
+    if (editState) {
         // draw start control
         drawControlButton(pointList[0].x.toFloat(), pointList[0].y.toFloat(), paint, deleteState)
     }
@@ -59,7 +59,7 @@ fun Canvas.drawFigureCurve(pointList: List<Point>, paint: Paint, deleteState: Bo
  * Needs at least three points: index 1 is the center, 0 the start and 2 the end. The arc and the
  * label sit at the start point.
  */
-fun Canvas.drawFigureAngle(pointList: List<Point>, paint: Paint, deleteState: Boolean, mEditState: Boolean) {
+fun Canvas.drawFigureAngle(pointList: List<Point>, paint: Paint, deleteState: Boolean, editState: Boolean) {
     val xCenter = pointList[1].x.toFloat()
     val yCenter = pointList[1].y.toFloat()
     val xStart = pointList[0].x.toFloat()
@@ -86,7 +86,7 @@ fun Canvas.drawFigureAngle(pointList: List<Point>, paint: Paint, deleteState: Bo
     paintText.style = Paint.Style.FILL_AND_STROKE
     // The label is centred horizontally and drawn 100 px above the start point.
     this.drawText(text, xStart - (paintText.measureText(text) / 2) , yStart - 100, paintText)
-    if (mEditState) {
+    if (editState) {
         // draw start control
         drawControlButton(xStart, yStart, paint, deleteState)
         // draw center control
