@@ -17,7 +17,7 @@ open class PlaybackVideoView : VideoView {
     private var gapInDp: Float = 56f
     protected var mScaleFactor = 1f
     private var mScaleDetector = ScaleGestureDetector(context, ScaleListener())
-    private var listener: OnWightChangeListener? = null
+    private var listener: OnWidthChangeListener? = null
 
     constructor(context: Context) : super(context) {}
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
@@ -30,8 +30,8 @@ open class PlaybackVideoView : VideoView {
 
     private var mProgressBar: ProgressBar? = null
 
-    interface OnWightChangeListener {
-        fun onWidthChange(width: Int, mScaleFactor: Float, mFocusX: Float, mFocusY: Float)
+    interface OnWidthChangeListener {
+        fun onWidthChange(width: Int, scaleFactor: Float, focusX: Float, focusY: Float)
     }
 
 
@@ -83,7 +83,7 @@ open class PlaybackVideoView : VideoView {
         }
 
         frameLayout.setOnTouchListener { _, event ->
-            if (mScaleDetector != null) mScaleDetector.onTouchEvent(event)
+            mScaleDetector.onTouchEvent(event)
             gestureDetector.onTouchEvent(event)
             true
         }
@@ -100,7 +100,7 @@ open class PlaybackVideoView : VideoView {
         invalidate()
     }
 
-    fun setListener(listener: OnWightChangeListener) {
+    fun setListener(listener: OnWidthChangeListener) {
         this.listener = listener
     }
 
@@ -119,8 +119,6 @@ open class PlaybackVideoView : VideoView {
     }
 
     private fun fastScrollBy(seekRange: Float) {
-        val duration = duration
-        val currentPosition = currentPosition
         // distanceX is the previous x minus the current x, so dragging right seeks forward.
         // Dragging across the full width spans the whole duration: width 1000, duration 60000 and
         // distanceX -10 give +600.
@@ -139,7 +137,6 @@ open class PlaybackVideoView : VideoView {
     }
 
     private fun seekWithProgress(end: Int) {
-        val duration = duration
         // Clamps the target to 0..duration-1; exactly duration passes through unchanged. The
         // progress bar is set before seeking so it shows the target at once.
         val currentPosition: Int = when {
@@ -170,12 +167,12 @@ open class PlaybackVideoView : VideoView {
 
         // These are NaN or infinite while the video size is unknown, and they are only applied
         // inside the guard below.
-        val videoWightProportion: Float = videoWidth * 1.0f / videoHeight * 1.0f
-        val videoHeightProportion: Float = videoHeight * 1.0f / videoWidth * 1.0f
+        val videoWidthProportion: Float = videoWidth * 1.0f / videoHeight
+        val videoHeightProportion: Float = videoHeight * 1.0f / videoWidth
         val mWidth: Float = width * 1.0f
         // True when width is the limit. A 1080x1920 spec with 1920x1080 video gives 1080 < 3413,
         // so height becomes 1080 × 0.5625 = 607.
-        var isWight = width < (height * videoWightProportion)
+        var isWidthLimited = width < (height * videoWidthProportion)
 
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // In landscape, the height is capped at the display height minus the gap set by setGap.
@@ -184,15 +181,15 @@ open class PlaybackVideoView : VideoView {
         if (videoWidth != 0 && videoHeight != 0) {
             if (isLandscape && height > maxHeight) height = maxHeight
             // The capped height may be the limit now, so the limiting side is found again.
-            isWight = width < (height * videoWightProportion)
-            if (!isWight) width = (height * videoWightProportion).toInt()
-            if (isWight) height = ((mWidth * videoHeightProportion).toInt())
+            isWidthLimited = width < (height * videoWidthProportion)
+            if (!isWidthLimited) width = (height * videoWidthProportion).toInt()
+            if (isWidthLimited) height = ((mWidth * videoHeightProportion).toInt())
         }
         setMeasuredDimension(width, height)
     }
 
     private val frameRateSeek: Int
-        private get() = 50
+        get() = 50
 
     private inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
