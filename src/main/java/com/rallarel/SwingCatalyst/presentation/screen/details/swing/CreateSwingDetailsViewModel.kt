@@ -25,10 +25,10 @@ internal class CreateSwingDetailsViewModel(
         // InjectAssetRepository.
         val viewModelParameter = ViewModelParameter(
             SwingDetailsViewModel::class,
-            this@CreateSwingDetailsViewModel.qualifier,
-            this@CreateSwingDetailsViewModel.parameters,
+            qualifier,
+            parameters,
             null,
-            this@CreateSwingDetailsViewModel.owner.viewModelStore,
+            owner.viewModelStore,
             null
         )
         return scope?.getViewModel(viewModelParameter) ?: koin.getViewModel(viewModelParameter)

@@ -28,23 +28,22 @@ internal class DownloadVideoTask(
                         // Percent of sizeBytes, e.g. 512000 of 2048000 bytes gives 25.0, and toInt
                         // truncates it to 25.
                         val progress = loaded * 100.0 / sizeBytes
-                        this@DownloadVideoTask.activity.findViewById<ProgressBar>(R.id.pb_loadProgress)
+                        activity.findViewById<ProgressBar>(R.id.pb_loadProgress)
                             .progress = progress.toInt()
 
                         // Shows bytes/1024 to two decimals, e.g. "500.00kB / 2000.00kB". The
                         // default locale may use a comma as the decimal separator.
-                        val lBytes = loaded / 1024.0
                         val stringBytes =
-                            String.format("%.2fkB / %.2fkB", lBytes, sizeBytes / 1024.0)
-                        this@DownloadVideoTask.activity.findViewById<TextView>(R.id.tv_status_bytes).text =
+                            String.format("%.2fkB / %.2fkB", loaded / 1024.0, sizeBytes / 1024.0)
+                        activity.findViewById<TextView>(R.id.tv_status_bytes).text =
                             stringBytes
                     }
                 }
 
                 override fun onError(t: Throwable) {
                     context.uiThread {
-                        this@DownloadVideoTask.activity.loadingFinished()
-                        this@DownloadVideoTask.activity.errorToast(t)
+                        activity.loadingFinished()
+                        activity.errorToast(t)
                     }
                 }
 
@@ -52,15 +51,15 @@ internal class DownloadVideoTask(
                 // through createSwing.
                 override fun onCanceled() {
                     context.uiThread {
-                        this@DownloadVideoTask.activity.loadingFinished()
-                        this@DownloadVideoTask.activity.setupData()
+                        activity.loadingFinished()
+                        activity.setupData()
                     }
                 }
 
                 override fun onFinished() {
                     context.uiThread {
-                        this@DownloadVideoTask.activity.loadingFinished()
-                        this@DownloadVideoTask.activity.createSwing()
+                        activity.loadingFinished()
+                        activity.createSwing()
                     }
                 }
             })

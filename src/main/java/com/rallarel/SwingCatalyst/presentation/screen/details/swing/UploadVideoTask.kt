@@ -36,38 +36,37 @@ internal class UploadVideoTask(
                     context.uiThread {
                         // For example, 1048576 of 4194304 bytes gives 25.0, shown as 25.
                         val progress = loaded * 100.0 / sizeBytes
-                        this@UploadVideoTask.activity.findViewById<ProgressBar>(R.id.pb_loadProgress)
+                        activity.findViewById<ProgressBar>(R.id.pb_loadProgress)
                             .progress = progress.toInt()
 
-                        val lBytes = loaded / 1024.0
                         val stringBytes =
-                            String.format("%.2fkB / %.2fkB", lBytes, sizeBytes / 1024.0)
-                        this@UploadVideoTask.activity.findViewById<TextView>(R.id.tv_status_bytes).text =
+                            String.format("%.2fkB / %.2fkB", loaded / 1024.0, sizeBytes / 1024.0)
+                        activity.findViewById<TextView>(R.id.tv_status_bytes).text =
                             stringBytes
                     }
                 }
 
                 override fun onError(t: Throwable) {
                     context.uiThread {
-                        this@UploadVideoTask.activity.loadingFinished()
-                        this@UploadVideoTask.activity.errorToast(t)
+                        activity.loadingFinished()
+                        activity.errorToast(t)
                     }
                 }
 
                 // Cancel only ends the loading state, so the upload container stays as it was.
                 override fun onCanceled() {
                     context.uiThread {
-                        this@UploadVideoTask.activity.loadingFinished()
+                        activity.loadingFinished()
                     }
                 }
 
                 override fun onFinished() {
                     context.uiThread {
-                        this@UploadVideoTask.activity.loadingFinished()
+                        activity.loadingFinished()
                         // INVISIBLE keeps the container's layout space; it is hidden before
                         // urlString goes to createServerSwing.
-                        this@UploadVideoTask.activity.findViewById<LinearLayout>(R.id.ll_containerUpload).visibility = View.INVISIBLE
-                        this@UploadVideoTask.activity.createServerSwing(urlString)
+                        activity.findViewById<LinearLayout>(R.id.ll_containerUpload).visibility = View.INVISIBLE
+                        activity.createServerSwing(urlString)
                     }
                 }
             })
