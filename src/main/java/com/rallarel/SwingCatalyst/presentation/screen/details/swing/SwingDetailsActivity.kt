@@ -101,7 +101,7 @@ class SwingDetailsActivity : BaseActivity() {
 
         // Only the owner of the swing may share it
         if (mSwing.user == null ||
-            mSwing.user!!.userId != PreferencesRepositoryImpl(getSharedPreferences(PreferencesRepositoryImpl::class.java.simpleName, 0)).user.userId
+            mSwing.user!!.userId != PreferencesRepositoryImpl(getSharedPreferences(PreferencesRepositoryImpl::class.java.simpleName, MODE_PRIVATE)).user.userId
         ) {
             ll_containerShare.makeVisible(false)
         }
@@ -111,7 +111,7 @@ class SwingDetailsActivity : BaseActivity() {
         // The creator must be non-null here, or this throws. The avatar may later be replaced by
         // updateUserInfo.
         loadCircleAvatar(this, iv_itemCreatorAvatar, mSwing.creator!!.avatarUrl)
-        setVideoThumnail()
+        setVideoThumbnail()
         setHand()
     }
 
@@ -148,7 +148,7 @@ class SwingDetailsActivity : BaseActivity() {
         }
     }
 
-    private fun setVideoThumnail() {
+    private fun setVideoThumbnail() {
         if (mSwing.videoClip?.tempUri != null) {
             iv_itemThumb.setImageBitmap(loadVideoThumbnailBitmap(mSwing.videoClip!!.tempUri!!))
         } else {
@@ -219,8 +219,7 @@ class SwingDetailsActivity : BaseActivity() {
                         hideProgress()
                         // An empty upload URL leaves the swing unuploaded, with no message.
                         if (sasUrl.isNotEmpty()) {
-                            val string = getString(R.string.explorer_uploading)
-                            showLoadHeader(string)
+                            showLoadHeader(getString(R.string.explorer_uploading))
                             startUpload(sasUrl)
                         }
                     },
@@ -324,8 +323,7 @@ class SwingDetailsActivity : BaseActivity() {
 
     private fun startDownload(urlString: String, sizeBytes: Long) {
         cl_downloadMessage.visibility = View.GONE
-        val string = getString(R.string.explorer_downloading)
-        showLoadHeader(string)
+        showLoadHeader(getString(R.string.explorer_downloading))
         doAsync(
             null,
             DownloadVideoTask(this, urlString, sizeBytes)
@@ -356,7 +354,7 @@ class SwingDetailsActivity : BaseActivity() {
         showProgress()
         val request = CreateSwingRequest(
             clubType = mSwing.clubTypeCode,
-            comment = if (mSwing.comment != null) mSwing.comment!! else "",
+            comment = mSwing.comment ?: "",
             handedness = if (mSwing.hand == "Right") User1.HAND_RIGHT else User1.HAND_LEFT,
             title = mSwing.title!!,
             videoClips = listOf(
@@ -470,7 +468,7 @@ class SwingDetailsActivity : BaseActivity() {
     internal fun createSwing() {
         mSwing.videoClip!!.tempUri = mAssetRepository.getSwingVideoFile(mSwing).absolutePath
         mViewModel.createSwing(mSwing)
-        setVideoThumnail()
+        setVideoThumbnail()
     }
 
     /**
@@ -505,7 +503,7 @@ class SwingDetailsActivity : BaseActivity() {
     private fun shareVideo() {
         // Only the owning user can share. For anyone else this does nothing.
         if (mSwing.user != null && mSwing.user!!.userId ==
-            PreferencesRepositoryImpl(getSharedPreferences(PreferencesRepositoryImpl::class.java.simpleName, 0)).user.userId
+            PreferencesRepositoryImpl(getSharedPreferences(PreferencesRepositoryImpl::class.java.simpleName, MODE_PRIVATE)).user.userId
         ) {
             if (mSwing.isSynced) {
                 val builder = AlertDialog.Builder(this, android.R.style.ThemeOverlay_Material_Dialog_Alert)
@@ -547,8 +545,8 @@ class SwingDetailsActivity : BaseActivity() {
 
     private fun shareNative() {
         // The watermarked copy is kept next to the original and reused once created
-        val shareFileIfExists = File(mSwing.videoClip!!.tempUri!!.replace(".mp4", "_share.mp4"))
-        if (!shareFileIfExists.exists()) {
+        val shareFile = File(mSwing.videoClip!!.tempUri!!.replace(".mp4", "_share.mp4"))
+        if (!shareFile.exists()) {
             val progressDialog = ProgressDialog(this)
             // The dialog cannot be dismissed while the watermarked copy is being written.
             progressDialog.setCancelable(false)
@@ -581,7 +579,7 @@ class SwingDetailsActivity : BaseActivity() {
                     override fun onFailed(exception: Exception) {
                         progressDialog.dismiss()
                         // A partial copy would otherwise be reused by the next share.
-                        shareFileIfExists.delete()
+                        shareFile.delete()
                         runOnUiThread { errorToast(exception) }
                     }
                 })
