@@ -3,6 +3,7 @@ package com.rallarel.SwingCatalyst.presentation.screen.share
 import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -59,7 +60,7 @@ class ShareActivity : BaseActivity() {
         var needThumbnails = true
         // tempUri is parsed as a URI, and its path is read as a local video file to grab a frame.
         mSwing.videoClip?.tempUri?.let {
-            Glide.with(this).load(ThumbnailUtils.createVideoThumbnail(Uri.parse(it).path, 2))
+            Glide.with(this).load(ThumbnailUtils.createVideoThumbnail(Uri.parse(it).path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND))
                 .apply(
                     RequestOptions.circleCropTransform()
                         .placeholder(R.drawable.ic_avatar_placeholder)
