@@ -27,7 +27,7 @@ class MessageDetailsViewModel(
      * Shares one repository call with actionDiscard. The two differ only in the action code,
      * passed as a string.
      */
-    fun actionAdd(id: Long): LiveData<DataWrapper<Boolean>> = messageRepository.messageAction(id.toString(), "2")
+    fun actionAdd(id: Long): LiveData<DataWrapper<Boolean>> = messageRepository.messageAction(id.toString(), MessageRepository.ACTION_ADD)
     fun discard(id: Long, type: Int): LiveData<DataWrapper<Boolean>> = messageRepository.discard(id.toString(), type)
-    fun actionDiscard(id: Long): LiveData<DataWrapper<Boolean>> = messageRepository.messageAction(id.toString(), "3")
+    fun actionDiscard(id: Long): LiveData<DataWrapper<Boolean>> = messageRepository.messageAction(id.toString(), MessageRepository.ACTION_DISCARD)
 }
