@@ -458,7 +458,7 @@ class LessonDetailsActivity : BaseActivity() {
                         val file = File(mSwing.videoClip!!.tempUri?.replace(".mp4", "_share.mp4"))
                         // FileProvider throws IllegalArgumentException unless this authority and
                         // the file's directory match a provider configured for the app.
-                        val uri = FileProvider.getUriForFile(this@LessonDetailsActivity, "com.rallarel.SwingCatalyst.fileprovider", file);
+                        val uri = FileProvider.getUriForFile(this@LessonDetailsActivity, "com.rallarel.SwingCatalyst.fileprovider", file)
 
                         ShareCompat.IntentBuilder.from(this@LessonDetailsActivity)
                             .setStream(uri)
@@ -479,7 +479,7 @@ class LessonDetailsActivity : BaseActivity() {
 
         } else {
             val file = File(mSwing.videoClip!!.tempUri?.replace(".mp4", "_share.mp4"))
-            val uri = FileProvider.getUriForFile(this, "com.rallarel.SwingCatalyst.fileprovider", file);
+            val uri = FileProvider.getUriForFile(this, "com.rallarel.SwingCatalyst.fileprovider", file)
 
             ShareCompat.IntentBuilder.from(this)
                 .setStream(uri)
