@@ -6,7 +6,7 @@ import com.rallarel.SwingCatalyst.domain.base.Error
  * Forwards every Error to the activity's handleError and keeps no state.
  */
 internal class HandleErrorCallback(private val activity: SwingDetailsActivity) : (Error) -> Unit {
-    override fun invoke(it: Error) {
-        activity.handleError(it)
+    override fun invoke(error: Error) {
+        activity.handleError(error)
     }
 }

@@ -6,7 +6,7 @@ import com.rallarel.SwingCatalyst.domain.base.Error
  * Errors passed here are dropped without any user feedback.
  */
 internal object IgnoreCreatorInfoError : (Error) -> Unit {
-    override fun invoke(it: Error) {
+    override fun invoke(error: Error) {
         // do nothing
     }
 }

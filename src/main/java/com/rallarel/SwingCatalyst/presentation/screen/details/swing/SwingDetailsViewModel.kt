@@ -35,7 +35,7 @@ class SwingDetailsViewModel(
     fun deleteSwing(swing: Swing) {
         mSwingRepository.deleteSwing(swing)
         swing.videoClip?.let {
-            it.tempUri?.let { it1 -> deleteIfExist(it1) }
+            it.tempUri?.let { tempUri -> deleteIfExist(tempUri) }
         }
     }
 
