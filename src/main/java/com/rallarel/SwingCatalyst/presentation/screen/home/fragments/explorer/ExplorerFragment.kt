@@ -50,9 +50,9 @@ class ExplorerFragment : Fragment() {
         requireView().findViewById<TabLayout>(R.id.tl_explorer)
                 .setupWithViewPager(requireView().findViewById(R.id.vp_explorer))
         // Tab indices 0 to 2 must match the EXPLORER_* page constants.
-        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(0)?.text = getString(R.string.explorer_tab_swings)
-        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(1)?.text = getString(R.string.explorer_tab_lessons)
-        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(2)?.text = getString(R.string.explorer_tab_tour_swings)
+        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(ExplorerPagerAdapter.EXPLORER_SWINGS)?.text = getString(R.string.explorer_tab_swings)
+        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(ExplorerPagerAdapter.EXPLORER_LESSONS)?.text = getString(R.string.explorer_tab_lessons)
+        requireView().findViewById<TabLayout>(R.id.tl_explorer).getTabAt(ExplorerPagerAdapter.EXPLORER_TOUR_SWINGS)?.text = getString(R.string.explorer_tab_tour_swings)
     }
 
 

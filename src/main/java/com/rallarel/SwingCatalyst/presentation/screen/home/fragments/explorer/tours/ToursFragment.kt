@@ -16,6 +16,7 @@ import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
 import com.rallarel.SwingCatalyst.presentation.base.BaseFragment
 import com.rallarel.SwingCatalyst.presentation.screen.details.tour.TourDetailsActivity
+import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.ExplorerPagerAdapter
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BaseExplorerAdapter
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BasePaginationScrollListener
 import com.rallarel.SwingCatalyst.presentation.screen.playback.PlaybackActivity
@@ -105,7 +106,7 @@ class ToursFragment : BaseFragment() {
                     if (offset == 0) showEmptyMessage()
                 } else {
                     hideEmptyMessage()
-                    mAdapter.setSwingType(2)
+                    mAdapter.setSwingType(ExplorerPagerAdapter.EXPLORER_TOUR_SWINGS)
 
                     // In picker mode, only swings whose video file exists locally are listed. Page 0
                     // replaces the list and later pages append to it.
