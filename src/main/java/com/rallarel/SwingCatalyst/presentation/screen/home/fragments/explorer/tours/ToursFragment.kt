@@ -35,15 +35,15 @@ class ToursFragment : BaseFragment() {
         private const val LIMIT = 30
 
         fun newInstance(tab: Int, chooseVideo: Boolean): ToursFragment {
-            val f = ToursFragment()
+            val fragment = ToursFragment()
 
             val bundle = Bundle()
             bundle.putInt(EXTRA_SWINGS_TAB, tab)
             // When true, the fragment acts as a picker. Taps return the swing to the caller
             // instead of opening other screens.
             bundle.putBoolean("choose_video", chooseVideo)
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
