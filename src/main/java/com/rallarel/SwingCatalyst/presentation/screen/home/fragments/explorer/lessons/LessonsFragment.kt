@@ -114,7 +114,7 @@ class LessonsFragment : BaseFragment() {
                 },
                 onError = {
                     srlRefreshLayout.isRefreshing = false
-                    handleError((it))
+                    handleError(it)
                 }
         ))
     }

@@ -6,12 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rallarel.SwingCatalyst.R
 import com.rallarel.SwingCatalyst.domain.AssetRepository
-import com.rallarel.SwingCatalyst.domain.model.Swing
 import com.rallarel.SwingCatalyst.domain.model.User1
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BaseExplorerAdapter
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
-
-import kotlinx.android.extensions.LayoutContainer
 
 /**
  * Marks each swing with its cloud-sync state and with whether another user created it.
@@ -31,9 +28,9 @@ class SwingsAdapter(
         super.onBindViewHolder(holder, position)
         // Other holder types get only the base binding.
         if (holder is SwingItemVH) {
-            val swing = list[position] as Swing
+            val swing = list[position]
             holder.bind(swing)
-            val containerView = (holder as LayoutContainer).containerView!!
+            val containerView = holder.containerView
             containerView.findViewById<ImageView>(R.id.iv_inCloud).makeVisible(swing.isSynced)
             containerView.findViewById<ImageView>(R.id.iv_sharedToMe).makeVisible(isShared(swing.user))
         }

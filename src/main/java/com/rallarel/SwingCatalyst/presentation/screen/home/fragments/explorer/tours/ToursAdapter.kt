@@ -7,7 +7,6 @@ import com.rallarel.SwingCatalyst.domain.AssetRepository
 import com.rallarel.SwingCatalyst.domain.model.Swing
 import com.rallarel.SwingCatalyst.presentation.screen.home.fragments.explorer.base.BaseExplorerAdapter
 import com.rallarel.SwingCatalyst.presentation.tools.ext.makeVisible
-import kotlinx.android.extensions.LayoutContainer
 
 /**
  * Shows swing rows like the shared explorer adapter, but also reveals the high-speed icon on every
@@ -25,7 +24,7 @@ class ToursAdapter(assetRepository: AssetRepository, listener: BaseExplorerAdapt
                 // Position must fall within the current list.
                 val swing: Swing = list[position]
                 holder.bind(swing)
-                (holder as LayoutContainer).containerView!!
+                holder.containerView
                     .findViewById<ImageView>(R.id.iv_highSpeed).makeVisible(true)
             }
         }
