@@ -72,9 +72,9 @@ abstract class BaseExplorerAdapter(
     /**
      * One notify covers both the clear and the add, through addToList.
      */
-    fun setList(l: List<Swing>) {
+    fun setList(swings: List<Swing>) {
         list.clear()
-        addToList(l)
+        addToList(swings)
     }
 
     /**
@@ -85,8 +85,8 @@ abstract class BaseExplorerAdapter(
         this.type = type
     }
 
-    fun addToList(l: List<Swing>) {
-        list.addAll(l)
+    fun addToList(swings: List<Swing>) {
+        list.addAll(swings)
         notifyDataSetChanged()
     }
 
@@ -120,9 +120,8 @@ abstract class BaseExplorerAdapter(
                     containerView.findViewById<TextView>(R.id.tv_itemDate).text = date
                 }
             }
-            var file: File
             // A non-empty temporary URI takes precedence over the repository's video file.
-            file = if (swing.videoClip?.tempUri.isNullOrEmpty()) {
+            val file = if (swing.videoClip?.tempUri.isNullOrEmpty()) {
                 assetRepository.getSwingVideoFile(swing)
             } else {
                 File(swing.videoClip?.tempUri!!)
