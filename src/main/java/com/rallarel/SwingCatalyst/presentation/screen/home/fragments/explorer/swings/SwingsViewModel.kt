@@ -8,7 +8,7 @@ import com.rallarel.SwingCatalyst.domain.model.User1
 
 class SwingsViewModel(
     private val mSwingRepository: SwingRepository,
-    private val shareRepository: PreferencesRepository
+    private val mPreferencesRepository: PreferencesRepository
 ) : ViewModel() {
 
     fun getSwings() = mSwingRepository.getSwingList()
@@ -22,6 +22,6 @@ class SwingsViewModel(
      * The current user comes from the preferences repository.
      */
     fun getUser(): User1 {
-        return shareRepository.user
+        return mPreferencesRepository.user
     }
 }
