@@ -150,8 +150,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
         // Calendar months and DatePickerDialog months both start at 0, so the values pass through
         // unchanged.
-        val picker = DatePickerDialog(this, this, year, month, day)
-        picker.show()
+        DatePickerDialog(this, this, year, month, day).show()
     }
 
     private fun chooseFile() {
@@ -220,13 +219,12 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
                     // deleteInstanceId blocks, so it runs on its own thread instead of the main
                     // thread. Offline it throws IOException; the user is signed out all the same.
-                    val t = Thread(Runnable {
+                    Thread(Runnable {
                         try {
                             FirebaseInstanceId.getInstance().deleteInstanceId()
                         } catch (e: IOException) {
                         }
-                    })
-                    t.start()
+                    }).start()
 
                     finish()
                 }
@@ -251,7 +249,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
     private fun checkDataChanged() {
         // The flag is true only when every listed field still matches the user, so Save is shown
         // as soon as any one differs.
-        val isChanged = when {
+        val isUnchanged = when {
             !isSame(findViewById<TextInputEditText>(R.id.etUserName), user.firstName) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etUserSecondName), user.lastName) -> false
             !isSame(findViewById<TextInputEditText>(R.id.etHandicap), user.handicap.toString()) -> false
@@ -266,7 +264,7 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
             else -> true
         }
 
-        findViewById<TextView>(R.id.tvSaveChanges).makeVisible(!isChanged)
+        findViewById<TextView>(R.id.tvSaveChanges).makeVisible(!isUnchanged)
     }
 
     private fun isSame(v: EditText, value: String?) : Boolean {
@@ -275,29 +273,29 @@ class ProfileActivity : BaseActivity(), DatePickerDialog.OnDateSetListener  {
 
     private fun getGender(): Int {
         return when (findViewById<RadioButton>(R.id.rbMale).isChecked) {
-            true -> 1
-            false -> 2
+            true -> User1.GENDER_MALE
+            false -> User1.GENDER_FEMALE
         }
     }
 
     private fun getHand(): Int {
         return when (findViewById<RadioButton>(R.id.rbRight).isChecked) {
-            true -> 2
-            false -> 1
+            true -> User1.HAND_RIGHT
+            false -> User1.HAND_LEFT
         }
     }
 
     private fun getHeightUnit(): Int {
         return when (findViewById<RadioButton>(R.id.rbHeightCM).isChecked) {
-            true -> 101
-            false -> 102
+            true -> User1.UNIT_HEIGHT_CM
+            false -> User1.UNIT_HEIGHT_FT
         }
     }
 
     private fun getWeightUnit(): Int {
         return when (findViewById<RadioButton>(R.id.rbWeightKG).isChecked) {
-            true -> 204
-            false -> 205
+            true -> User1.UNIT_WEIGHT_KG
+            false -> User1.UNIT_WEIGHT_LBS
         }
     }
 
