@@ -78,13 +78,13 @@ class SearchActivity : BaseActivity() {
         rv_search.adapter = mAdapter
     }
 
-    private fun searchUsers(s: String) {
+    private fun searchUsers(query: String) {
         // Each query shows progress, and both the success and error paths hide it.
         showProgress()
-        mViewModel.searchUsers(s).observe(this, SObserver({
+        mViewModel.searchUsers(query).observe(this, SObserver({
             hideProgress()
             // An answer to an older query text leaves the list of the current one.
-            if (s == search_view.query.toString()) mAdapter.setSearchList(it.data)
+            if (query == search_view.query.toString()) mAdapter.setSearchList(it.data)
         }, {
             hideProgress()
             errorLog(it.exception)
