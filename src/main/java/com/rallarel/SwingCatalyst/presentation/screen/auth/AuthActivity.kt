@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.rallarel.SwingCatalyst.R
+import com.rallarel.SwingCatalyst.app.Constants
 import com.rallarel.SwingCatalyst.data.api.model.response.AuthResponse
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
 import com.rallarel.SwingCatalyst.presentation.screen.auth.fragments.forgotpassword.ResetPasswordFragment
@@ -58,9 +59,9 @@ class AuthActivity : BaseActivity(),
         val intent = Intent(this, HomeActivity::class.java)
         // The message type is forwarded only together with a message id. Without the id, neither
         // extra reaches HomeActivity.
-        if (this.intent.hasExtra("key_message_id")) {
-            intent.putExtra("key_message_id", this.intent.getStringExtra("key_message_id"))
-            intent.putExtra("key_message_type", this.intent.getStringExtra("key_message_type"))
+        if (this.intent.hasExtra(Constants.KEY_MESSAGE_ID)) {
+            intent.putExtra(Constants.KEY_MESSAGE_ID, this.intent.getStringExtra(Constants.KEY_MESSAGE_ID))
+            intent.putExtra(Constants.KEY_MESSAGE_TYPE, this.intent.getStringExtra(Constants.KEY_MESSAGE_TYPE))
         }
         startActivity(intent)
         finish()
@@ -85,8 +86,7 @@ class AuthActivity : BaseActivity(),
         mViewModel.registerFacebookCallback().observe(this, SObserver ({
             val fragment = supportFragmentManager.findFragmentById(R.id.fl_root)
             (fragment as? LoginFragment)?.signInViaFacebook(it)
-            val registrationFragment = supportFragmentManager.findFragmentById(R.id.fl_root)
-            (registrationFragment as? RegistrationFragment)?.setUserData(it)
+            (fragment as? RegistrationFragment)?.setUserData(it)
         }, this::handleError))
     }
 

@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.rallarel.SwingCatalyst.R
+import com.rallarel.SwingCatalyst.app.Constants
 import com.rallarel.SwingCatalyst.domain.model.ListOf
 import com.rallarel.SwingCatalyst.domain.model.Message
 import com.rallarel.SwingCatalyst.presentation.base.BaseActivity
@@ -30,7 +31,6 @@ import com.rallarel.SwingCatalyst.presentation.tools.utils.isEnoughtFreeInternal
 import com.rallarel.SwingCatalyst.presentation.tools.utils.SObserver
 import com.ncapdevi.fragnav.FragNavController
 import com.ncapdevi.fragnav.FragNavTransactionOptions
-import java.io.Serializable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelectedListener {
@@ -72,17 +72,17 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
         // Capture opens on its own only on a fresh start: not when picking a video, not when
         // opened with a message id, and not when fl_root already holds a restored fragment.
-        if (!intent.getBooleanExtra(EXTRA_CHOOSE_VIDEO, false) && !intent.hasExtra("key_message_id") && supportFragmentManager.findFragmentById(R.id.fl_root) == null)
+        if (!intent.getBooleanExtra(EXTRA_CHOOSE_VIDEO, false) && !intent.hasExtra(Constants.KEY_MESSAGE_ID) && supportFragmentManager.findFragmentById(R.id.fl_root) == null)
             openCaptureScreen()
 
-        if (intent.hasExtra("key_message_id")) {
-            val messageId: String = intent.getStringExtra("key_message_id")!!
+        if (intent.hasExtra(Constants.KEY_MESSAGE_ID)) {
+            val messageId: String = intent.getStringExtra(Constants.KEY_MESSAGE_ID)!!
             // key_message_type must be present and hold a decimal integer, or toInt() throws.
-            val messageType: String = intent.getStringExtra("key_message_type")!!
+            val messageType: String = intent.getStringExtra(Constants.KEY_MESSAGE_TYPE)!!
             mViewModel.getMessage(messageId, messageType.toInt()).observe(this,
                 SObserver<Message>({
                     val intent = Intent(this, MessageDetailsActivity::class.java)
-                    intent.putExtra("message", it as Serializable)
+                    intent.putExtra(MessageDetailsActivity.EXTRA_MESSAGE, it)
                     startActivity(intent)
                 }, {handleError(it)}))
         }
@@ -186,12 +186,10 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         // having room is enough.
         if (!isEnoughtFreeInternalMemory() && !isEnoughtFreeExternalMemory()) {
             if (!isEnoughtFreeInternalMemory()) {
-                val toast = Toast.makeText(this, "Device internal storage is more than 95% full", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "Device internal storage is more than 95% full", Toast.LENGTH_SHORT).show()
             }
             else if (!isEnoughtFreeExternalMemory()) {
-                val toast = Toast.makeText(this, "Device external storage is more than 95% full", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "Device external storage is more than 95% full", Toast.LENGTH_SHORT).show()
             }
         }
         else {

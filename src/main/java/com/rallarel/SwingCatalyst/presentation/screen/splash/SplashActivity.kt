@@ -12,6 +12,7 @@ import androidx.lifecycle.Observer
 
 import com.crashlytics.android.Crashlytics
 import com.rallarel.SwingCatalyst.R
+import com.rallarel.SwingCatalyst.app.Constants
 import com.rallarel.SwingCatalyst.presentation.screen.auth.AuthActivity
 
 import io.fabric.sdk.android.Fabric
@@ -51,7 +52,7 @@ class SplashActivity: AppCompatActivity() {
             // Re-creating a channel with an existing id does not add a second one, so running this
             // on every launch is harmless.
             val channel = NotificationChannel(
-                "notification_default",
+                Constants.NOTIFICATION_DEFAULT,
                 name,
                 importance
             )
@@ -68,9 +69,9 @@ class SplashActivity: AppCompatActivity() {
             .apply {
                 // The type extra is copied only together with the id, so AuthActivity gets the
                 // same message extras this activity was started with.
-                if (this@SplashActivity.intent.hasExtra("key_message_id")) {
-                    putExtra("key_message_id", this@SplashActivity.intent.getStringExtra("key_message_id"))
-                    putExtra("key_message_type", this@SplashActivity.intent.getStringExtra("key_message_type"))
+                if (this@SplashActivity.intent.hasExtra(Constants.KEY_MESSAGE_ID)) {
+                    putExtra(Constants.KEY_MESSAGE_ID, this@SplashActivity.intent.getStringExtra(Constants.KEY_MESSAGE_ID))
+                    putExtra(Constants.KEY_MESSAGE_TYPE, this@SplashActivity.intent.getStringExtra(Constants.KEY_MESSAGE_TYPE))
                 }
             })
         // Finishing keeps the splash out of the back stack.
