@@ -65,10 +65,9 @@ class StoreItemsFragment : BaseFragment() {
             }
         })
 
-        var manager = GridLayoutManager(activity, 2)
-        requireView().findViewById<RecyclerView>(R.id.rv_store).layoutManager = manager
+        requireView().findViewById<RecyclerView>(R.id.rv_store).layoutManager = GridLayoutManager(activity, 2)
         requireView().findViewById<RecyclerView>(R.id.rv_store).adapter = mAdapter
-        var scrollListener = object : BasePaginationScrollListener() {
+        val scrollListener = object : BasePaginationScrollListener() {
             override fun onLoadMore() {
                 getMoreItems()
             }

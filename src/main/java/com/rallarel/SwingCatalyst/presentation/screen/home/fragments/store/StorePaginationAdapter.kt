@@ -31,7 +31,7 @@ class StorePaginationAdapter(context: Context, protected val onItemClickListener
         // Only StoreItemVH rows are bound here; if there is no item at the position, nothing is
         // bound.
         when(holder){
-            is StorePaginationAdapter.StoreItemVH -> mItems?.get(position)?.let { holder.bind(it) }
+            is StorePaginationAdapter.StoreItemVH -> mItems[position]?.let { holder.bind(it) }
         }
     }
 
@@ -50,9 +50,9 @@ class StorePaginationAdapter(context: Context, protected val onItemClickListener
             Glide.with(containerView.context)
                 .load(storeItem.recording?.toSwing()?.largeThumbnail)
                 .into(containerView.findViewById<ImageView>(R.id.iv_itemThumb))
-            containerView.findViewById<TextView>(R.id.tv_itemCreator).text = storeItem?.playerProfileDto?.firstName.orEmpty() + " " + storeItem?.playerProfileDto?.lastName.orEmpty()
-            containerView.findViewById<TextView>(R.id.tv_itemClub).text = storeItem?.recording?.clubType
-            containerView.findViewById<TextView>(R.id.tv_itemAngle).text = storeItem?.recording?.toSwing()?.videoClip?.cameraPositionName
+            containerView.findViewById<TextView>(R.id.tv_itemCreator).text = storeItem.playerProfileDto?.firstName.orEmpty() + " " + storeItem.playerProfileDto?.lastName.orEmpty()
+            containerView.findViewById<TextView>(R.id.tv_itemClub).text = storeItem.recording?.clubType
+            containerView.findViewById<TextView>(R.id.tv_itemAngle).text = storeItem.recording?.toSwing()?.videoClip?.cameraPositionName
             // For example, a price of 12.5 shows as "$ 12.5".
             containerView.findViewById<TextView>(R.id.tv_itemPrice).text = "$ ${storeItem.price}"
             // Set on every bind so that a recycled card reports the item it currently shows.
